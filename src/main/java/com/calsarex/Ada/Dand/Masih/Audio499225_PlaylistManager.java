@@ -85,7 +85,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -156,7 +156,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 			// A negative age means loadedAt is later than the start of this load. That is treated
 			// as stale just like an age over the limit. With a limit of 86,400,000 and a playlist
 			// saved 90,000,000 ms earlier, the playlist is dropped.
-			long playlistAge = loadingStarted - loader.loadedAt;
+			long playlistAge = loadingStarted - loader.timestamp;
 			if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				
@@ -164,7 +164,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -192,11 +192,11 @@ public class Audio499225_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy. Only a load or a save made under another
 		// status is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 				if (cp != null) { 
 					Resources res = getResources();
 					if (res != null) { 
-						expander = new Playlist.PlaylistExpander(cp.id, cp.title);
+						expander = new Playlist.PlaylistBuilder(cp.id, cp.name);
 						if (expander != null) {
 							// All four resource ids must be supplied. The default id of 0 makes
 							// getStringArray throw Resources.NotFoundException.
@@ -276,14 +276,14 @@ public class Audio499225_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesArrayResId); 
 							String[] descriptions = res.getStringArray(descriptionsArrayResId); 
 							String[] trackTypes = res.getStringArray(trackTypesArrayResId); 
-							// The expander starts from the current playlist's arrays before the
-							// resource arrays are passed to expand.
-							expander.files = cp.files;
-							expander.titles = cp.titles;
-							expander.descriptions = cp.descriptions;
-							expander.trackTypes = cp.trackTypes;
-							expandedPlaylist = expander.expand(files, titles,
-								descriptions,	trackTypes).toPlaylist();
+							// The builder starts from the current playlist's metadata before the
+							// resource arrays are added as tracks.
+							expander.description = cp.description;
+							expander.artwork = cp.artwork;
+							expander.artist = cp.artist;
+							expander.options = cp.options;
+							expandedPlaylist = expander.addTracks(files, titles,
+								descriptions,	trackTypes).build();
 						}
 					}
 				}
@@ -329,7 +329,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

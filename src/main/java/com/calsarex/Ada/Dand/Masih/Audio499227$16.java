@@ -5,7 +5,7 @@ package com.calsarex.Ada.Dand.Masih;
  * message.
  */
 final class Audio499227$16
-	implements TrackLoader.LoadCallback
+	implements RemoteInfoTask.ResultListener
 {
 
 	Audio499227$16(Audio499227 pAudio499227, AudioItem pAudioitem) {
@@ -14,12 +14,12 @@ final class Audio499227$16
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack result) {
+	public final void onResult(StreamStats result) {
 		this.this$0.showTrackInfo(this.val$audioItem, result);
 	}
 
 	@Override
-	public final void onError(String message, int error) {
+	public final void onMessage(String message, int error) {
 		// All other error codes are ignored here.
 		if (error == -3 || error == -1) {
 			this.this$0.lastBadHtml = message;

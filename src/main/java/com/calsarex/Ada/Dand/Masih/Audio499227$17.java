@@ -4,7 +4,7 @@ package com.calsarex.Ada.Dand.Masih;
  * Fills the track info fields from the lookup result and swaps dialog 3 for dialog 2.
  */
 final class Audio499227$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	Audio499227$17(Audio499227 pAudio499227, AudioItem pAudioitem) {

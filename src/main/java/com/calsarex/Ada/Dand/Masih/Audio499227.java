@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -160,13 +161,13 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className,
 			final IBinder binder) {
-			audioService = (AudioService)((AndromoLocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -180,7 +181,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(runningList)) {
 						playlist = runningList;
 						audioService.startPosition = 0;
-						audioService.setVerbose(false);
+						audioService.resetPlayback(false);
 						final AudioListAdapter listAdapter
 							= (AudioListAdapter)recyclerView.getAdapter();
 						if (listAdapter != null) {
@@ -191,7 +192,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setVerbose(false);
+					audioService.resetPlayback(false);
 				}
 
 				// A track index from the launching intent wins over the plain autoplay flag. Both
@@ -221,11 +222,11 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(
 			final ComponentName className, final IBinder binder) {
-			cacheService = (AudioCacheService)((AndromoLocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set each time the cache service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio499227_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio499227_cache.dat");
 		}
 
 		@Override
@@ -324,7 +325,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isStream()) {
 					nowPlaying = (text.length() > 0 ? text + " " : text) + audioItem.uri;
 				} else {
 					nowPlaying = text;
@@ -420,8 +421,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(
-		final AudioItem item, final LoadedTrack track) {
+	void showTrackInfo(
+		final AudioItem item, final StreamStats track) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -435,17 +436,17 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcast;
 
-					// LoadedTrack.empty() is compared by identity and stands for a track without
+					// StreamStats.empty() is compared by identity and stands for a track without
 					// stream data; only the item's title is shown for it.
-					if (track != null && track != LoadedTrack.empty()) {
+					if (track != null && track != StreamStats.empty()) {
 						final String NL
 							= System.getProperty("line.separator");
 
 						// A stream title is placed after a blank line, e.g. item "Radio" and
 						// stream title "Song" give "Radio", an empty line, then "Song".
-						if (track.getStreamTitle().length() > 0) {
+						if (track.getStreamName().length() > 0) {
 							trackTitle = item.title + NL
-								+ NL + track.getStreamTitle();
+								+ NL + track.getStreamName();
 						} else {
 							trackTitle = item.title;
 						}
@@ -550,7 +551,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				// playlist, which was shuffled above, it is not shuffled a second time.
 				final boolean sameList
 					= playlist != null ? runningList
-					.hasSameItems(playlist) : false;
+					.sameTracks(playlist) : false;
 
 				if (!sameList) {
 					runningList.shuffle();
@@ -603,7 +604,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(
 						getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeAttributes.getColor(
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(
 						this, R.attr.colorPrimary));
 					repeatColor = accentColor;
 					break;
@@ -699,6 +700,22 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			&& new File(cacheService.getLocalPath(fileName)).exists();
 	}
 
+	// Drops the finished info request, as showTrackInfo does.
+	void clearTrackInfoLoading() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New track info is shown from its top.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// The next showDialog builds the track info dialog afresh from the fields.
+	void refreshTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean hasNewHtml(final String newHtml) {
 		// True only for a non-null value that differs from lastBadHtml; while lastBadHtml is null
 		// every non-null value counts as new.
@@ -751,13 +768,13 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			final Playlist runningList = audioService.getPlaylist();
 
 			if (runningList != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 
 				// The index translation below runs only when the service is playing a list other
 				// than this activity's own instance. If that list does not match the newly loaded
 				// one, the method returns before handing anything to the service, so the service
 				// keeps playing its own list.
-				if (!runningList.sameAs((Object)playlist)) {
+				if (!runningList.equalsPlaylist(playlist)) {
 					if (!runningList.matches(newList)) {
 						return;
 					}
@@ -768,7 +785,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first with indexOf and then by its URI, and the index is -1
 					// when the service has no current item.
-					if (index == -1 || !AudioItem.same(runningList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(runningList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -791,7 +808,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied even when the running list is this activity's
 				// playlist, so the new list always reflects what the service is doing.
-				newList.playerState = audioService.getState();
+				newList.state = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service has no playlist yet, so a freshly loaded list
@@ -820,12 +837,12 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color: the accent then comes from the toolbar theme's primary color,
 		// or keeps its current value if no toolbar theme is set.
 		if (incomingColor == -1) {
-			final int toolbarThemeResId = ThemeAttributes.getResourceId(this,
+			final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeAttributes.getPrimaryColor(
-					ThemeAttributes.wrapTheme(this, toolbarThemeResId));
+				accentColor = ThemeUtils.toActiveColor(
+					ThemeUtils.getThemeColor(this, toolbarThemeResId));
 			}
 		} else {
 			accentColor = incomingColor;
@@ -835,11 +852,11 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists. Shuffle and repeat indicators use the tint, while the other
 		// controls use the accent.
 		tintColor = accentColor;
-		final int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0) {
-			tintColor = ThemeAttributes.getSecondaryColor(
-				ThemeAttributes.wrapTheme(this, toolbarThemeResId), accentColor);
+			tintColor = ThemeUtils.toInactiveColor(
+				ThemeUtils.getThemeColor(this, toolbarThemeResId), accentColor);
 		}
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -908,7 +925,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast
 							.makeText(
 								this,
@@ -996,10 +1013,10 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setVerbose(false);
+			audioService.resetPlayback(false);
 
 			final Intent intent = new Intent(audioService
-				.getPlayAction(), null, this, audioService.getClass());
+				.getStartAction(), null, this, audioService.getClass());
 			intent.putExtra(
 				"com.calsarex.Ada.Dand.Masih.extra.TRACK_INDEX",
 				index);
@@ -1072,11 +1089,11 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio499227_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Audio499227/playlist_3";
+		builder.id = "Audio499227/playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// The manager receives the playlist settings before the EXPAND intent starts. The path
 		// must match the one built in onCreate.
@@ -1241,7 +1258,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1298,7 +1315,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// menu item existed. onCreateOptionsMenu applies it once the item is available.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1309,7 +1326,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinnerShown = false;
@@ -1323,7 +1340,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when the view has not been looked
@@ -1331,7 +1348,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// no_track text. A title set by a broadcast is kept.
 					if (titleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					final int position = audioService.getPosition();
@@ -1440,7 +1457,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(final int index) {
+	public final void onTrackSelected(final int index) {
 		// A negative index, such as RecyclerView.NO_POSITION, is ignored.
 		if (index < 0) {
 			return;
@@ -1453,7 +1470,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu,
+	public final void onCreateTrackContextMenu(final ContextMenu menu,
 		final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
@@ -1562,7 +1579,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
 					intent.putExtra("com.calsarex.Ada.Dand.Masih.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYER_TYPE", 0);
@@ -1582,12 +1599,12 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				// When this list is not the one playing, next and previous only move the list's
 				// current index and redraw; no playback starts.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					return;
 				}
 
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1603,7 +1620,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1697,7 +1714,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							final String nowPlaying = buildNowPlayingText(audioItem);
 							final String text = nowPlaying.length() == 0
 								? getString(R.string.listening_to,
-								SourceName.getText(this, sourceNameId)) : nowPlaying;
+								AppHelper.getThemeName(this, sourceNameId)) : nowPlaying;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1717,8 +1734,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_AND_PLAY: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLive()) {
 						// Each call takes a fresh request code. PendingIntents that differ only in
 						// extras are otherwise treated as the same one, so a second track would
 						// reuse the first track's play intent. The load intent gets its own code
@@ -1759,7 +1776,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service the download goes through a start
 							// intent that carries the same autoplay PendingIntent.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.calsarex.Ada.Dand.Masih.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1783,8 +1800,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote()
-						&& !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+						&& !audioItem.type.isLive()) {
 						// Downloads are offered only for remote items that are not live streams.
 						if (cacheService == null) {
 							final Intent downloadIntent = new Intent("com.calsarex.Ada.Dand.Masih.AudioCache.action.DOWNLOAD",
@@ -1794,7 +1811,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1803,7 +1820,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.prepareTrack(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1819,7 +1836,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setVerbose(false);
+					audioService.resetPlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1827,7 +1844,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setVerbose(false);
+					audioService.resetPlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1838,15 +1855,15 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// position go back to 0; for any other track only the stored position does.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setVerbose(false);
+						audioService.resetPlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getUri(index), 0);
+							cacheService.setItemPosition(playlist.getUri(index), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getUri(index), 0);
+						cacheService.setItemPosition(playlist.getUri(index), 0);
 						handled = true;
 					}
 
@@ -1869,7 +1886,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 								audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCacheItem(audioItem.uri);
 						}
 					}
 				}
@@ -1944,7 +1961,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceNameId == -1) {
-			sourceNameId = SourceName.getId(this);
+			sourceNameId = AppHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2001,7 +2018,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already loading or expanding, no second request is
 		// started; the result arrives through PlaylistManagerReceiver.
 		if (!Audio499227_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio499227_track_types,
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio499227_track_types,
 				R.array.Audio499227_track_files);
 
 			if (playlistExpandable) {
@@ -2011,15 +2028,15 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio499227/playlist_3";
-				final Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio499227_track_files,
+				builder.id = "Audio499227/playlist_3";
+				final Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this, R.array.Audio499227_track_files,
 					R.array.Audio499227_track_titles,
 					R.array.Audio499227_track_descriptions,
 					R.array.Audio499227_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = currentShuffleMode();
 				loadedBuilder.repeatMode = currentRepeatMode();
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.className = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2027,7 +2044,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			// On a fresh launch during a manager run the expandable flag is computed here; after
 			// recreation it comes from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio499227_track_types,
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio499227_track_types,
 					R.array.Audio499227_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -2040,7 +2057,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this,
+		AdLoader.loadInto(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2156,7 +2173,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this,
+		AdLoader.loadInto(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2222,14 +2239,14 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				// Sharing prefers the service's now-playing text, and appends the URL when the
 				// current item has a shareable one.
-				if (audioService != null && audioService.isPrepared()) {
-					final String playing = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					final String playing = audioService.getTrackTitle();
 					if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, playing);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2241,7 +2258,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to describe, the share text names the source instead.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, SourceName.getText(this, sourceNameId));
+					text = getString(R.string.listening_to, AppHelper.getThemeName(this, sourceNameId));
 				}
 
 				final Intent i = new Intent(Intent.ACTION_SEND);
@@ -2468,68 +2485,30 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream is queried only when its URI differs from lastBadHtml.
 					// Otherwise the dialog opens with the item's own fields and no stream data.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
 
-						final InfoTaskListener streamListener = new InfoTaskListener() {
-							@Override
-							public void infoTaskComplete(final LoadedTrack track) {
-								showTrackInfo(item, track);
-							}
-
-							@Override
-							public void error(final String message) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_PROGRESS);
-											Toast.makeText(Audio499227.this,
-												message, Toast.LENGTH_SHORT).show();
-										}
-									});
-								}
-							}
-						};
-
-						final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						final RemoteInfoTask streamTask = new RemoteInfoTask(new Audio499227$16(this, item));
+						streamTask.onFailure(new Audio499227$19(this));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, LoadedTrack.empty());
+					showTrackInfo(item, StreamStats.empty());
 					return;
 				}
 
 				pendingItem = item;
 
-				final InfoTaskListener listener = new InfoTaskListener() {
-					@Override
-					public void infoTaskComplete(final LoadedTrack track) {
-						showTrackInfo(item, track);
-					}
-
-					@Override
-					public void error(final String message) {
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_PROGRESS);
-									Toast.makeText(Audio499227.this,
-										message, Toast.LENGTH_SHORT).show();
-								}
-							});
-						}
-					}
-				};
+				final Audio499227$17 listener = new Audio499227$17(this, item);
 
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
+					assetTask.onFailure(new Audio499227$19(this));
 					infoTask = assetTask;
 					try {
 						final String uri = item.uri;
@@ -2546,20 +2525,17 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 
+						// The item's own title and description are shown instead.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-							});
+							handler.post(new Audio499227$18(this, item));
 						}
 						return;
 					}
 				}
 
 				// Anything that is neither a live stream nor an asset is queried by its URI.
-				final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				final StreamInfoTask remoteTask = new StreamInfoTask(listener);
+				remoteTask.onFailure(new Audio499227$19(this));
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2659,8 +2635,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			final PlaylistStatus status = Audio499227_PlaylistManager.getStatus(this);
+			AdLoader.reload();
+			final PlaylistStatus status = Audio499227_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded only if
 			// it is older than the age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2918,7 +2894,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3013,7 +2989,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3077,7 +3053,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// Once playback has stopped, a new non-empty text is blanked instead of shown,
 					// unless the title shows no_track.
 					if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -3119,8 +3095,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (pl != null && cs != null) {
-				final boolean cachingEnabled = NetworkPolicy.isCachingEnabled();
-				final boolean downloadAllowed = NetworkPolicy.canDownload();
+				final boolean cachingEnabled = NetworkPolicy.isAutoCacheAllowed();
+				final boolean downloadAllowed = NetworkPolicy.isQueueAllowed();
 
 				if (activity.audioService != null) {
 					final boolean playingPlaylist = pl
@@ -3146,16 +3122,16 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 								// A cached flag is dropped when caching is disabled or the local
 								// file no longer exists.
-								if (cacheItem.cached) {
-									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.localFile))) {
-										cs.setCached(uri, false);
+								if (cacheItem.keep) {
+									if (!(cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+										cs.setItemComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
-										cs.setCached(uri, true);
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										cs.setItemComplete(uri, true);
 									} else {
-										cs.setState(uri, CacheItem.CacheState.NONE);
+										cs.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3167,9 +3143,9 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 								// and never for local files or live streams.
 								if (downloadAllowed
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote()
-										&& !audioItem.type.isLiveStream()) {
-										cs.queueDownload(audioItem.uri);
+									if (audioItem.isCacheable()
+										&& !audioItem.type.isLive()) {
+										cs.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3177,7 +3153,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 									// A playing or streaming mark on any row other than the
 									// service's current track of this playlist is reset to
 									// STOPPED.
-									cs.setState(uri, CacheItem.CacheState.STOPPED);
+									cs.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3188,15 +3164,15 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && uiTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cs.setState(uri, CacheItem.CacheState.STREAMING);
+										cs.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cs.setState(uri, CacheItem.CacheState.PLAYING);
+										cs.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cs.setState(uri, CacheItem.CacheState.PAUSED);
+									cs.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -3216,20 +3192,20 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 							if (cs.hasItem(uri)) {
 								final CacheItem cacheItem = cs.getItem(uri);
-								if (cacheItem.cached) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
+								if (cacheItem.keep) {
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									cs.setCached(uri, false);
+									cs.setItemComplete(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
-										cs.setCached(uri, true);
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+										cs.setItemComplete(uri, true);
 									} else {
-										cs.setState(uri, CacheItem.CacheState.NONE);
+										cs.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -21,14 +21,14 @@ public class Audio499227_PlaylistManager extends IntentService {
      * this prefix renames actions and broadcasts but not extras.
      */
     protected static final String actionPrefix =
-            "com.example.Ada.Dand.Masih.Audio499227.PlaylistManager.";
+            "com.calsarex.Ada.Dand.Masih.Audio499227.PlaylistManager.";
 
     /**
      * Preference file holding the last status, so the static is* checks can read it without a live
      * service instance.
      */
     private static final String PREFS_NAME =
-            "com.example.Ada.Dand.Masih.Audio499227.PlaylistManager";
+            "com.calsarex.Ada.Dand.Masih.Audio499227.PlaylistManager";
 
     // Requests and queries
     private static final String ACTION_EXPAND =
@@ -40,19 +40,19 @@ public class Audio499227_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL =
             actionPrefix  + "action.CANCEL";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.FILES_RES_ID";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_FILENAME =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.TITLES_RES_ID";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Responses and broadcasts
     private static final String BROADCAST_ERROR =
@@ -66,9 +66,9 @@ public class Audio499227_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED =
             actionPrefix  + "broadcast.PLAYLIST_SAVED";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.Ada.Dand.Masih.PlaylistManager.extra.STATUS";
+            "com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.STATUS";
 
     private static final String STATUS_KEY = "STATUS";
 
@@ -129,10 +129,10 @@ public class Audio499227_PlaylistManager extends IntentService {
                 // Taken before open. Age is this time minus the file's timestamp, e.g. 10000 -
                 // 4000 = 6000 ms.
                 long savedAt = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = savedAt - loader.timestamp;
                     // A positive max age rejects files older than it and files stamped in the
                     // future (negative age). With max 86400000, an age of 90000000 gives STALE and
@@ -140,7 +140,7 @@ public class Audio499227_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the fresh playlist to the audio service
@@ -339,9 +339,9 @@ public class Audio499227_PlaylistManager extends IntentService {
         // Loads are cancelled on destroy, but a save in progress (status SAVING) is left to
         // finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isLoading()) || (loader.isSaving()))) {
+                ((loader.isPending()) || (loader.isRunning()))) {
             // Cancel the current load
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
@@ -451,23 +451,23 @@ public class Audio499227_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     inputPlaylist.id,
-                                    inputPlaylist.title);
+                                    inputPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The constructor takes only id and title, so the remaining
+                                // The constructor takes only id and name, so the remaining
                                 // metadata is copied here.
                                 expander.description =
                                     inputPlaylist.description;
-                                expander.category =
-                                    inputPlaylist.category;
-                                expander.iconName =
-                                	inputPlaylist.iconName;
-                                expander.language =
-                                        inputPlaylist.language;
+                                expander.artwork =
+                                    inputPlaylist.artwork;
+                                expander.artist =
+                                	inputPlaylist.artist;
+                                expander.options =
+                                        inputPlaylist.options;
 
                                 expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
@@ -535,7 +535,7 @@ public class Audio499227_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Stop any load in progress
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

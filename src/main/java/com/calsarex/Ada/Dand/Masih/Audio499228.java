@@ -408,9 +408,9 @@ public class Audio499228 extends AndromoActivity implements
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
 			boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-			// A track plays only if the service reports it is started, or it is paused on a
+			// A track plays only if the service reports it is stopped, or it is paused on a
 			// different playlist.
-			if (audioService.isStarted() || (audioService.isPaused() && !playingPlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 				// Do the play using an index, not an AudioItem
 				playTrackAt(autoPlayTrack);
 			}
@@ -419,7 +419,7 @@ public class Audio499228 extends AndromoActivity implements
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
 			boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isStarted() || (audioService.isPaused() && !playingPlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 				// Do the play using an index, not an AudioItem
 				playTrackAt(0);
 			}
@@ -491,7 +491,7 @@ public class Audio499228 extends AndromoActivity implements
 								boolean exists = false;
 								if (autoCache &&
 										(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-									String path = activity.cacheService.getFilePath(cacheItem.fileName);
+									String path = activity.cacheService.getLocalPath(cacheItem.fileName);
 									File file = new File(path);
 									exists = file.exists();
 								}
@@ -505,7 +505,7 @@ public class Audio499228 extends AndromoActivity implements
 									boolean exists = false;
 									if (autoCache &&
 											(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										String path = activity.cacheService.getFilePath(cacheItem.fileName);
+										String path = activity.cacheService.getLocalPath(cacheItem.fileName);
 										File file = new File(path);
 										exists = file.exists();
 									}
@@ -574,7 +574,7 @@ public class Audio499228 extends AndromoActivity implements
 								boolean fileExists = false;
 								if (autoCache &&
 										(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-									String path = activity.cacheService.getFilePath(cacheItem.fileName);
+									String path = activity.cacheService.getLocalPath(cacheItem.fileName);
 									File file = new File(path);
 									fileExists = file.exists();
 								}
@@ -589,7 +589,7 @@ public class Audio499228 extends AndromoActivity implements
 									boolean fileExists = false;
 									if (autoCache &&
 											(activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)) {
-										String path = activity.cacheService.getFilePath(cacheItem.fileName);
+										String path = activity.cacheService.getLocalPath(cacheItem.fileName);
 										File file = new File(path);
 										fileExists = file.exists();
 									}
@@ -639,7 +639,7 @@ public class Audio499228 extends AndromoActivity implements
 			if (audioService != null) {
 				// Set up playback prior to starting service
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYER_TYPE", 0);
@@ -917,6 +917,7 @@ public class Audio499228 extends AndromoActivity implements
 				if (isNewStatusText(item.uri)) {
 					pendingTrackInfoItem = item;
 					RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoCallback(this, item));
+					task.onFailure(new Audio499228$19(this));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
@@ -932,6 +933,7 @@ public class Audio499228 extends AndromoActivity implements
 				StreamInfoCallback callback = new StreamInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
+					task.onFailure(new Audio499228$19(this));
 					metadataTask = task;
 					try {
 						String uri = item.uri;
@@ -953,11 +955,28 @@ public class Audio499228 extends AndromoActivity implements
 					}
 				} else {
 					StreamInfoTask task = new StreamInfoTask(callback);
+					task.onFailure(new Audio499228$19(this));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 				}
 			}
 		}
+	}
+
+	// Drops the finished info request, as showTrackInfo does.
+	void clearTrackInfoRequest() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// New track info is shown from its top.
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	// The next showDialog builds the track info dialog afresh from the fields.
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -971,7 +990,7 @@ public class Audio499228 extends AndromoActivity implements
 	 * This may be called off the main thread, so all view and dialog work is posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1031,23 +1050,23 @@ public class Audio499228 extends AndromoActivity implements
 			// Dialog view is managed by activity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-	        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int id) {
 	           		// Clear the showing track info flag
 	           		showingTrackInfo = false;
 	            }
 	        })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 	           		// Clear the showing track info flag
 	           		showingTrackInfo = false;
 				}
 			})
-	        .c();
+	        .create();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -1536,9 +1555,9 @@ public class Audio499228 extends AndromoActivity implements
 		if (trackItem != null && audioService != null) {
 			// Set up playback prior to starting service
 			audioService.setPlaylist(playlist);
-			// playlistIndex is reset to 0 before every start, pause, stop or replay request in
+			// startPosition is reset to 0 before every start, pause, stop or replay request in
 			// this class.
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 			audioService.resetPlayback(false);
 
 			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
@@ -1838,8 +1857,8 @@ public class Audio499228 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1961,7 +1980,7 @@ public class Audio499228 extends AndromoActivity implements
 						playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYER_TYPE", 0);
 						if (pl != null) {
-							playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio499228_PlaylistManager.getActionPrefix());
@@ -2023,12 +2042,12 @@ public class Audio499228 extends AndromoActivity implements
 				break;
 			case MENU_PAUSE_TRACK:
 				// Pause, stop and replay act only when the service plays this playlist and the
-				// index is playable.
+				// index is the current track.
 				if (audioService != null && playlist != null &&
-					(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))) {
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 
-					// Reset the service's playlist index before pausing
-					audioService.playlistIndex = 0;
+					// Reset the service's start position before pausing
+					audioService.startPosition = 0;
 					audioService.resetPlayback(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2037,10 +2056,10 @@ public class Audio499228 extends AndromoActivity implements
 				break;
 			case MENU_STOP_TRACK:
 				if (audioService != null && playlist != null &&
-					(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))) {
+					(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 
-					// Reset the service's playlist index before stopping
-					audioService.playlistIndex = 0;
+					// Reset the service's start position before stopping
+					audioService.startPosition = 0;
 					audioService.resetPlayback(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2049,11 +2068,11 @@ public class Audio499228 extends AndromoActivity implements
 				break;
 			case MENU_REPLAY_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean replayable = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
+					boolean replayable = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 					if (replayable) {
-						// Reset the service's playlist index and go back to 0:00
-						audioService.playlistIndex = 0;
+						// Reset the service's start position and go back to 0:00
+						audioService.startPosition = 0;
 						audioService.resetPlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setItemPosition(playlist.getUri(index), 0);
@@ -2103,7 +2122,7 @@ public class Audio499228 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2112,7 +2131,7 @@ public class Audio499228 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2430,7 +2449,7 @@ public class Audio499228 extends AndromoActivity implements
 
 			// Set the audio service's playlist
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2464,7 +2483,7 @@ public class Audio499228 extends AndromoActivity implements
 						// Use the service's playlist as the local one
 						playlist = servicePlaylist;
 
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 						audioService.resetPlayback(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -2475,7 +2494,7 @@ public class Audio499228 extends AndromoActivity implements
 				} else {
 					// Copy the one we created into the service
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.resetPlayback(false);
 				}
 
@@ -2733,7 +2752,7 @@ public class Audio499228 extends AndromoActivity implements
                     // If we were playing, redirect the service to the new playlist
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2774,7 +2793,7 @@ public class Audio499228 extends AndromoActivity implements
 					// If we were playing, redirect the service to the new playlist
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -43,15 +43,15 @@ public class Audio499228_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.";
+        return "com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.LOAD", null, context, Audio499228_PlaylistManager.class);
-        intent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.LOAD", null, context, Audio499228_PlaylistManager.class);
+        intent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 means the loaded playlist is never treated as stale.
-        intent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return intent;
     }
 
@@ -83,7 +83,7 @@ public class Audio499228_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -125,7 +125,7 @@ public class Audio499228_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.CANCEL")) {
+            if (action != null && action.equals("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.CANCEL")) {
                 // onStartCommand runs on the main thread as soon as CANCEL arrives, while
                 // onHandleIntent gets intents one at a time in order. Setting the flag here lets
                 // work that is already running see the cancel.
@@ -147,14 +147,14 @@ public class Audio499228_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
                 // The 24-hour default is 86,400,000 ms and applies only when the extra is absent.
                 // createLoadIntent always sends 0, which turns off the staleness check in
                 // loadPlaylist.
-                long maxAge = intent.getLongExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24); // 24 hours
+                long maxAge = intent.getLongExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24); // 24 hours
 
                 final Playlist playlist;
                 if (filename == null || "".equals(filename)) {
@@ -171,28 +171,28 @@ public class Audio499228_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent notifyIntent = new Intent();
-                            notifyIntent.setAction("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
-                            notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
+                            notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(notifyIntent);
                         }
                     } else {
                         final Intent notifyIntent = new Intent();
-                        notifyIntent.setAction("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
-                        notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.STATUS", this.status.name());
-                        notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
+                        notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.STATUS", this.status.name());
+                        notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(notifyIntent);
                     }
                 }
 
-            } else if ("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist result = null;
@@ -204,14 +204,14 @@ public class Audio499228_PlaylistManager extends IntentService
                     playlistId = playlist.id;
                     // A missing id extra defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for an id that names no resource.
-                    int filesResId = intent.getIntExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
                     // Needs the flag and a filename that is not empty. A null filename gets past
                     // this check, but savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -255,12 +255,12 @@ public class Audio499228_PlaylistManager extends IntentService
 
                             if (result != null) {
                                 final Intent notifyIntent = new Intent();
-                                notifyIntent.setAction("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers see the expanded
                                 // playlist.
                                 currentPlaylist = result;
-                                notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                                notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", result.id);
                                 broadcaster.sendBroadcast(notifyIntent);
                             }
 
@@ -280,11 +280,11 @@ public class Audio499228_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
 
-            } else if ("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -363,7 +363,7 @@ public class Audio499228_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -377,9 +377,9 @@ public class Audio499228_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent notifyIntent = new Intent();
-        notifyIntent.setAction("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.PLAYLIST_SAVED");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
+        notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
 
         broadcaster.sendBroadcast(notifyIntent);
     }
@@ -390,14 +390,14 @@ public class Audio499228_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId) {
         final Intent notifyIntent = new Intent();
-        notifyIntent.setAction("com.example.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.ERROR");
+        notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.ERROR");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.STATUS", this.status.name());
+        notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
+            notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            notifyIntent.putExtra("com.example.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(notifyIntent);
     }

@@ -38,7 +38,7 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.example.Ada.Dand.Masih.AudioCacheLoader.action.CANCEL")) {
+            if (action != null && action.equals("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.action.CANCEL")) {
                 if (cancellable != null) {
                     cancellable.cancel();
                 }
@@ -51,7 +51,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra("com.example.Ada.Dand.Masih.extra.FILENAME");
+        String filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.extra.FILENAME");
         Intent notifyIntent;
         if (filename != null && filename.length() > 0) {
             cancellable = new CancelToken();
@@ -62,20 +62,20 @@ public class AudioCacheLoader extends IntentService {
                 cache.load(this, filename, cancellable);
                 if (cancellable.isCancelled()) {
                     notifyIntent = new Intent();
-                    notifyIntent.setAction("com.example.Ada.Dand.Masih.AudioCacheLoader.broadcast.CANCELLED");
+                    notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.CANCELLED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // The request's extras are copied so receivers can match the response to
                         // their request.
                         notifyIntent.putExtras(intent.getExtras());
                     }
-                    notifyIntent.putExtra("com.example.Ada.Dand.Masih.extra.FILENAME", filename);
+                    notifyIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notifyIntent);
                 }
                 else {
                     AudioCacheService.registerCache(filename, cache);
                     notifyIntent = new Intent();
-                    notifyIntent.setAction("com.example.Ada.Dand.Masih.AudioCacheLoader.broadcast.LOADED");
+                    notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.LOADED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         notifyIntent.putExtras(intent.getExtras());
@@ -86,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
                 return;
             } catch (FileNotFoundException e) {
                 notifyIntent = new Intent();
-                notifyIntent.setAction("com.example.Ada.Dand.Masih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     notifyIntent.putExtras(intent.getExtras());
@@ -105,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
         // Reached for a missing or empty filename, or after an IOException other than
         // FileNotFoundException.
         notifyIntent = new Intent();
-        notifyIntent.setAction("com.example.Ada.Dand.Masih.AudioCacheLoader.broadcast.ERROR");
+        notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.ERROR");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             notifyIntent.putExtras(intent.getExtras());

@@ -697,6 +697,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Resolves a cached file name, as CacheItem.fileName holds it, in the cache directory.
+     */
+    public final String getLocalPath(String fileName) {
+        if (this.currentCache != null) {
+            return new File(this.currentCache.getDirectory(), fileName).getPath();
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Keeps the play position of an item, in milliseconds; playback resumes from it.
+     */
+    public final void setItemPosition(String fromUri, int position) {
+        if (this.currentCache != null) {
+            this.currentCache.setPosition(fromUri, position);
+        }
+    }
+
     public final String getFileName(String fileName) {
         if (this.currentCache != null) {
             return this.currentCache.getFileName(fileName);

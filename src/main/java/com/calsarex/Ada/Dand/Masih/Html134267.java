@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -93,7 +95,7 @@ public class Html134267 extends AndromoActivity
 	
 	protected final void invalidateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 	
@@ -328,7 +330,7 @@ public class Html134267 extends AndromoActivity
 			// With geolocation off the page is denied without asking; otherwise both location
 			// permissions must already be held.
 			if ( !Html134267.this.geolocationEnabled ) { callback.invoke( s, false, false ); }
-			else if ( android.support.v4.content.a_2.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_FINE_LOCATION" ) == 0 && android.support.v4.content.a_2.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_COARSE_LOCATION" ) == 0 ) { callback.invoke( s, true, false ); }
+			else if ( ContextCompat.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_FINE_LOCATION" ) == 0 && ContextCompat.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_COARSE_LOCATION" ) == 0 ) { callback.invoke( s, true, false ); }
 			else {
 				// Kept so onRequestPermissionsResult can answer this origin later.
 				Html134267.this.geoCallback = callback;
@@ -357,13 +359,13 @@ public class Html134267 extends AndromoActivity
 							}
 						}
 					};
-					new AlertDialog.Builder( (Context)Html134267.this ).b( string ).a( android.R.string.ok, clickListener ).b( android.R.string.cancel, clickListener ).a( (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+					new AlertDialog.Builder( (Context)Html134267.this ).setMessage( string ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel( final DialogInterface dialogInterface ) {
 							// Dismissing the dialog counts as a denial.
 							Html134267.this.geoCallback.invoke( Html134267.this.geoOrigin, false, false );
 						}
-					} ).c().show();
+					} ).create().show();
 				}
 			}
 		}
@@ -390,21 +392,21 @@ public class Html134267 extends AndromoActivity
 				// No dialog while paused or finishing, where no window could show it.
 				if ( Html134267.this.resumed && !Html134267.this.isFinishing() ) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder( (Context)Html134267.this );
-					builder.a( "No Internet connection" );
-					builder.b( "Please check your connection and try again." );
-					builder.a( "Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+					builder.setTitle( "No Internet connection" );
+					builder.setMessage( "Please check your connection and try again." );
+					builder.setPositiveButton( "Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick( final DialogInterface dialogInterface, final int n ) {
 							if ( Html134267.this.loadedUrl != null ) { webView.loadUrl( Html134267.this.loadedUrl ); }
 						}
 					} );
-					builder.b( "Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+					builder.setNegativeButton( "Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick( final DialogInterface dialogInterface, final int n ) {
 							dialogInterface.dismiss();
 						}
 					} );
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -541,7 +543,7 @@ public class Html134267 extends AndromoActivity
 		public final void onPageFinished( final WebView webView, final String s ) {
 			Html134267.this.loading = false;
 			if ( Html134267.this.refreshItem != null ) {
-				android.support.v4.view.g.a( Html134267.this.refreshItem );
+				MenuItemCompat.collapseActionView( Html134267.this.refreshItem );
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from returning to the blank page left by a load

@@ -1,10 +1,10 @@
 package com.calsarex.Ada.Dand.Masih;
 
-final class Audio499228$18
+final class AssetFailureRunnable
     implements Runnable
 {
 
-    Audio499228$18(Audio499228 audio499228audio, AudioItem audioitem)
+    AssetFailureRunnable(Audio499228 audio499228audio, AudioItem audioitem)
     {
        audio = audio499228audio;
        item = audioitem;

@@ -1,10 +1,10 @@
 package com.calsarex.Ada.Dand.Masih;
 
-final class Audio499228$17
+final class StreamInfoCallback
     implements TrackInfoListener
 {
 
-    Audio499228$17(Audio499228 audio499228audio, AudioItem audioitem)
+    StreamInfoCallback(Audio499228 audio499228audio, AudioItem audioitem)
     {
        audio = audio499228audio;
        item = audioitem;

@@ -1,0 +1,26 @@
+package com.calsarex.Ada.Dand.Masih;
+
+import android.content.Context;
+
+/**
+ * The name the screens share when nothing is playing: the app's label.
+ */
+public final class AppHelper {
+    private AppHelper() {
+    }
+
+    /**
+     * The string resource id of the app's label, which the screens keep and later pass to
+     * getThemeName.
+     */
+    public static int getAccentColor(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getThemeName(Context context, int labelResId) {
+        if (labelResId != 0 && labelResId != -1) {
+            return context.getString(labelResId);
+        }
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+}

@@ -1,0 +1,97 @@
+package com.calsarex.Ada.Dand.Masih;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import localserver.StandInServer;
+
+/**
+ * Plays the Android system's part under Robolectric: it creates each service the app starts or
+ * binds once, hands bound clients that service's binder, and delivers the start requests the app
+ * makes. An IntentService handles each request on the calling thread, as its worker would.
+ */
+final class Host {
+    static final int SERVER_PORT = 8765;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        bindable(new Intent("com.calsarex.Ada.Dand.Masih.audio.action.START", null, app, AudioService.class));
+    }
+
+    /**
+     * Binds of an intent that equals this one get the binder of its service.
+     */
+    void bindable(Intent intent) {
+        Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(new ComponentName(app, serviceClass));
+    }
+
+    private Service service(ComponentName component) {
+        try {
+            Class<?> serviceClass = Class.forName(component.getClassName());
+            Service service = services.get(serviceClass);
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                services.put(serviceClass, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Delivers the start requests the app has made, and those they lead to, until none is left.
+     * Returns how many were delivered.
+     */
+    int deliverStarts() {
+        ShadowApplication shadowApp = shadowOf(app);
+        int delivered = 0;
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered++) {
+            Service service = service(intent.getComponent());
+            if (service instanceof IntentService) {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            idle();
+        }
+        return delivered;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The stand-in for the content server that the playlists name, on this machine.
+     */
+    static StandInServer startServer() throws IOException {
+        return StandInServer.start(SERVER_PORT, new File("stubs/www"));
+    }
+}
