@@ -223,6 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
         // Channels exist only from Android O on. The id "audio_cache" must match the one used in
         // getNotificationBuilder. Low importance, with no lights, vibration or badge, and hidden
         // on the lock screen.
