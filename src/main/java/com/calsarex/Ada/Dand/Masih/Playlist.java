@@ -76,8 +76,10 @@ public class Playlist {
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** Track indexes in play order. */
+    /** Track indexes in shuffled play order; list order plays while shuffle is off. */
     private final List<Integer> order = new ArrayList<>();
+    private final List<Integer> listOrder = new ArrayList<>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -88,6 +90,7 @@ public class Playlist {
         for (int i = 0; i < this.items.size(); i++) {
             order.add(i);
         }
+        listOrder.addAll(order);
     }
 
     public int size() {
@@ -204,13 +207,14 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        int position = order.indexOf(currentIndex);
+        List<Integer> sequence = playOrder();
+        int position = sequence.indexOf(currentIndex);
         if (position > 0) {
-            currentIndex = order.get(position - 1);
+            currentIndex = sequence.get(position - 1);
         } else if (position == 0 && repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order.get(order.size() - 1);
+            currentIndex = sequence.get(sequence.size() - 1);
         } else {
-            currentIndex = order.get(0);
+            currentIndex = sequence.get(0);
         }
     }
 
@@ -226,13 +230,14 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        int position = order.indexOf(currentIndex);
-        if (position + 1 < order.size()) {
-            currentIndex = order.get(position + 1);
+        List<Integer> sequence = playOrder();
+        int position = sequence.indexOf(currentIndex);
+        if (position + 1 < sequence.size()) {
+            currentIndex = sequence.get(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order.get(0);
+            currentIndex = sequence.get(0);
             return true;
         }
         return false;
@@ -247,6 +252,21 @@ public class Playlist {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
         }
+        shuffled = true;
+    }
+
+    /**
+     * List order while shuffle is off. With shuffle on, the shuffled order, drawn first if the
+     * mode was set without a shuffle (e.g. on a loaded playlist).
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return listOrder;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     /**
