@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: receivers registered by an earlier test's screens are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(new Intent("com.calsarex.Ada.Dand.Masih.audio.action.START", null, app, AudioService.class));
     }
 
