@@ -22,6 +22,30 @@ public class StreamStats {
         return EMPTY;
     }
 
+    /**
+     * The status in a Shoutcast v1 status line, e.g. "1,1,4,32,2,128,Radio One" (the title may
+     * hold commas); null when the line is no such status.
+     */
+    static StreamStats fromStatusLine(String line) {
+        String[] fields = line.split(",", 7);
+        if (fields.length < 7) {
+            return null;
+        }
+        StreamStats stats = new StreamStats();
+        try {
+            stats.currentListeners = Integer.parseInt(fields[0].trim());
+            stats.online = Integer.parseInt(fields[1].trim());
+            stats.peakListeners = Integer.parseInt(fields[2].trim());
+            stats.maxListeners = Integer.parseInt(fields[3].trim());
+            stats.uniqueListeners = Integer.parseInt(fields[4].trim());
+            stats.bitrate = Integer.parseInt(fields[5].trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        stats.streamName = fields[6];
+        return stats;
+    }
+
     public String getStreamName() {
         return streamName;
     }
