@@ -938,8 +938,9 @@ public class Audio499228 extends AndromoActivity implements
 					try {
 						String uri = item.uri;
 						// A playlist folder prefixes the asset path, e.g. folder "sounds" and URI
-						// "a.mp3" open "sounds/a.mp3".
-						String folderName = playlist.folder;
+						// "a.mp3" open "sounds/a.mp3". After recreation this runs before the
+						// playlist is loaded again; the screen's playlist id names its folder.
+						String folderName = playlist != null ? playlist.folder : "Audio499228/playlist_4";
 						if (folderName != null && !"".equals(folderName)) {
 							uri = folderName + "/" + uri;
 						}
