@@ -8,15 +8,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,13 +34,37 @@ import localserver.StandInServer;
  */
 final class Host {
     static final int SERVER_PORT = 8765;
+    /** How long every track lasts under Robolectric's MediaPlayer, in ms. */
+    static final int TRACK_MILLIS = 60000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
     Host() {
+        // A new process: receivers registered by an earlier test's screens are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices", new StartRequests());
+        bindable(new Intent(app, AudioCacheService.class));
+        // Every source the app plays (asset, URL or cached file) is a track of TRACK_MILLIS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent("com.calsarex.Ada.Dand.Masih.audio.action.START", null, app, AudioService.class));
+    }
+
+    /**
+     * Robolectric records each bindService as a started service too, but Android starts nothing
+     * for a bind: this list of start requests leaves those records out.
+     */
+    private static final class StartRequests extends ArrayList<Intent.FilterComparison> {
+        @Override
+        public boolean add(Intent.FilterComparison request) {
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().equals(ShadowInstrumentation.class.getName()) && frame.getMethodName().equals("bindService")) {
+                    return false;
+                }
+            }
+            return super.add(request);
+        }
     }
 
     /**
