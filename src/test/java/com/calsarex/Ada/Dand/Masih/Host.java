@@ -95,10 +95,11 @@ final class Host {
     }
 
     /**
-     * Delivers the start requests the app has made, and those they lead to, until none is left.
-     * Returns how many were delivered.
+     * Delivers the start requests the app has made, and those they lead to, until none is left;
+     * the main thread's pending work runs first. Returns how many were delivered.
      */
     int deliverStarts() {
+        idle();
         ShadowApplication shadowApp = shadowOf(app);
         int delivered = 0;
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered++) {
