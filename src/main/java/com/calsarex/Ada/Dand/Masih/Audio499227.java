@@ -227,6 +227,9 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			// The cache file names are set each time the cache service connects.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio499227_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio499227.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2719,6 +2722,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		// Each connection of the cache service brings the list in line with the cache.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start; onStop unregisters them and sets the fields
 		// back to null.
@@ -2787,6 +2792,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		// Only a completed binding is undone here.
 		if (serviceBound) {

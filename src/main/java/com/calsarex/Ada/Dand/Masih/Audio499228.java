@@ -1284,6 +1284,8 @@ public class Audio499228 extends AndromoActivity implements
 			bindIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Each connection of the cache service brings the list in line with the cache.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Get receiver for audio service status messages
 		if (audioServiceReceiver == null) {
@@ -1353,6 +1355,8 @@ public class Audio499228 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Unbind the audio service
 		if (serviceBound) {
@@ -2531,6 +2535,9 @@ public class Audio499228 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio499228_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio499228.this;
+			cacheTask.execute();
 		}
 
 		@Override

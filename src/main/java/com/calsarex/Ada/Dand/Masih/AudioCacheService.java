@@ -482,8 +482,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        this.startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         final String path;
         if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Only when not overwriting, and only for items the map already counts as downloaded,
@@ -521,6 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.currentCache.setPath(fromUri, relativePath);
 
                 // Start download
+                this.startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 Intent intent = new Intent(this, FileDownloader.class);
                 //noinspection Convert2Diamond
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each, with the current track highlighted. A tap on a
- * row selects its track and a long press opens the row's context menu.
+ * Shows the tracks of a playlist, one row each, with the current track highlighted and each
+ * track's cache state. A tap on a row selects its track and a long press opens the row's context
+ * menu: the activity's entries, then the cache entries that apply to the track.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
 
@@ -25,7 +26,21 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         void onCreateTrackContextMenu(ContextMenu menu, int index);
     }
 
+    /** The cache file both audio screens select; the rows show the states of its items. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+    /** Context menu groups of the cache entries, as the activities' onContextItemSelected read them. */
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_DOWNLOAD = 12;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_PLAY_DOWNLOADED = 14;
+    private static final int MENU_PLAY_STREAM = 15;
+    private static final int MENU_PAUSE = 16;
+    private static final int MENU_STOP = 17;
+    private static final int MENU_REPLAY = 18;
+    private static final int MENU_DELETE = 19;
+
     private final LayoutInflater inflater;
+    private final String[] cacheStateNames;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int rowLayoutResId;
@@ -38,6 +53,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayoutResId = rowLayoutResId;
+        this.cacheStateNames = context.getResources().getStringArray(R.array.cache_state_names);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -50,6 +66,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
      */
     public AudioItem getItem(int index) {
         return playlist != null ? playlist.getItem(index) : null;
+    }
+
+    /**
+     * The cache's entry for a track; an empty item while the cache file is not known.
+     */
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
     @Override
@@ -68,6 +92,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        holder.status.setText(cacheStateNames[getCacheItem(item).state.ordinal()]);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder
@@ -92,7 +117,44 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int index = getAdapterPosition();
+            menuListener.onCreateTrackContextMenu(menu, index);
+            addCacheEntries(menu, index);
+        }
+    }
+
+    /**
+     * Downloads are offered for remote files that are not live, and cancelled while queued or
+     * running; a downloaded track can be played or deleted, any other remote track streamed;
+     * pause, stop and replay act on the current track.
+     */
+    private void addCacheEntries(ContextMenu menu, int index) {
+        AudioItem item = getItem(index);
+        if (item == null) {
+            return;
+        }
+        CacheItem cacheItem = getCacheItem(item);
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLive() && !cacheItem.keep && !downloading) {
+            menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cacheItem.keep) {
+            menu.add(MENU_PLAY_DOWNLOADED, index, 0, R.string.audio_context_menu_play_downloaded);
+        } else if (item.isStream()) {
+            menu.add(MENU_PLAY_STREAM, index, 0, R.string.audio_context_menu_play_stream);
+        }
+        if (playlist.isCurrentIndex(index)) {
+            menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_REPLAY, index, 0, R.string.audio_context_menu_replay);
+        }
+        if (cacheItem.keep) {
+            menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +18,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.StandInServer;
@@ -25,7 +28,9 @@ import localserver.StandInServer;
 /**
  * Plays the Android system's part under Robolectric: it creates each service the app starts or
  * binds once, hands bound clients that service's binder, and delivers the start requests the app
- * makes. An IntentService handles each request on the calling thread, as its worker would.
+ * makes. Each request goes to the service's onStartCommand first, as on the main thread; an
+ * IntentService's worker is held, and Host hands its requests to onHandleIntent on the calling
+ * thread once the requests made so far have gone to onStartCommand, as a busy worker would.
  */
 final class Host {
     static final int SERVER_PORT = 8765;
@@ -33,15 +38,23 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private final List<Intent> binds = new ArrayList<>();
+    /** The requests IntentServices have taken but not yet handled. */
+    private final List<Intent> held = new ArrayList<>();
+    final List<Intent> starts = new ArrayList<>();
 
     Host() {
+        // A new process: the receivers of an earlier test's services and screens are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(new Intent("com.calsarex.Ada.Dand.Masih.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
     }
 
     /**
      * Binds of an intent that equals this one get the binder of its service.
      */
     void bindable(Intent intent) {
+        binds.add(intent);
         Service service = service(intent.getComponent());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
@@ -57,6 +70,9 @@ final class Host {
             Service service = services.get(serviceClass);
             if (service == null) {
                 service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).pause();
+                }
                 services.put(serviceClass, service);
             }
             return service;
@@ -67,21 +83,45 @@ final class Host {
 
     /**
      * Delivers the start requests the app has made, and those they lead to, until none is left.
-     * Returns how many were delivered.
+     * Returns how many were delivered; starts holds them all, in order.
      */
     int deliverStarts() {
         ShadowApplication shadowApp = shadowOf(app);
         int delivered = 0;
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered++) {
-            Service service = service(intent.getComponent());
-            if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            } else {
+        while (true) {
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent != null && isBind(intent)) {
+                continue;
+            } else if (intent != null) {
+                Service service = service(intent.getComponent());
                 service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    held.add(intent);
+                }
+                starts.add(intent);
+                delivered++;
+            } else if (!held.isEmpty()) {
+                intent = held.remove(0);
+                ReflectionHelpers.callInstanceMethod(service(intent.getComponent()), "onHandleIntent",
+                        ClassParameter.from(Intent.class, intent));
+            } else {
+                return delivered;
             }
             idle();
         }
-        return delivered;
+    }
+
+    /**
+     * Robolectric records each bind as a start too. The app names an action in every start, so a
+     * request without one that equals a bindable intent is a bind, which starts nothing.
+     */
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (intent.getAction() == null && bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle() {
