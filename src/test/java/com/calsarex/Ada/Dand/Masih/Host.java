@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.StandInServer;
@@ -30,7 +31,9 @@ import localserver.StandInServer;
 /**
  * Plays the Android system's part under Robolectric: it creates each service the app starts or
  * binds once, hands bound clients that service's binder, and delivers the start requests the app
- * makes. An IntentService handles each request on the calling thread, as its worker would.
+ * makes. Each request goes to the service's onStartCommand first, as on the main thread; an
+ * IntentService's worker is held, and Host hands its requests to onHandleIntent on the calling
+ * thread once the requests made so far have gone to onStartCommand, as a busy worker would.
  */
 final class Host {
     static final int SERVER_PORT = 8765;
@@ -40,9 +43,12 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** The requests IntentServices have taken but not yet handled. */
+    private final List<Intent> held = new ArrayList<>();
+    final List<Intent> starts = new ArrayList<>();
 
     Host() {
-        // A new process: receivers registered by an earlier test's screens are gone.
+        // A new process: the receivers of an earlier test's services and screens are gone.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedServices", new StartRequests());
         bindable(new Intent(app, AudioCacheService.class));
@@ -86,6 +92,9 @@ final class Host {
             Service service = services.get(serviceClass);
             if (service == null) {
                 service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).pause();
+                }
                 services.put(serviceClass, service);
             }
             return service;
@@ -96,22 +105,32 @@ final class Host {
 
     /**
      * Delivers the start requests the app has made, and those they lead to, until none is left;
-     * the main thread's pending work runs first. Returns how many were delivered.
+     * the main thread's pending work runs first. Returns how many were delivered; starts holds
+     * them all, in order.
      */
     int deliverStarts() {
         idle();
         ShadowApplication shadowApp = shadowOf(app);
         int delivered = 0;
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered++) {
-            Service service = service(intent.getComponent());
-            if (service instanceof IntentService) {
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            } else {
+        while (true) {
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent != null) {
+                Service service = service(intent.getComponent());
                 service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    held.add(intent);
+                }
+                starts.add(intent);
+                delivered++;
+            } else if (!held.isEmpty()) {
+                intent = held.remove(0);
+                ReflectionHelpers.callInstanceMethod(service(intent.getComponent()), "onHandleIntent",
+                        ClassParameter.from(Intent.class, intent));
+            } else {
+                return delivered;
             }
             idle();
         }
-        return delivered;
     }
 
     static void idle() {
