@@ -161,12 +161,12 @@ public class CacheTest {
         Activity screen = open(Audio499227.class);
         cache.setItemPosition(TRACK3, 42000);
 
-        choose(screen, TRACK3_ROW, R.string.audio_context_menu_play_stream);
-        choose(screen, TRACK3_ROW, R.string.audio_context_menu_pause);
-        choose(screen, TRACK3_ROW, R.string.audio_context_menu_stop);
-        choose(screen, TRACK3_ROW, R.string.audio_context_menu_replay);
         host.starts.clear();
-        host.deliverStarts();
+        for (int label : new int[]{R.string.audio_context_menu_play_stream, R.string.audio_context_menu_pause,
+                R.string.audio_context_menu_stop, R.string.audio_context_menu_replay}) {
+            choose(screen, TRACK3_ROW, label);
+            host.deliverStarts();
+        }
 
         List<String> actions = new ArrayList<>();
         host.starts.forEach(start -> actions.add(start.getComponent().getShortClassName() + " " + start.getAction()));

@@ -221,7 +221,11 @@ public class PlaybackTest {
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             titles.add(entries.getAdapter().getItem(i).toString());
         }
-        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles);
+        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"), titles.subList(0, 5));
+        // The cache entries that apply follow: row 0 is the playing asset track on Audio Tracks,
+        // a remote episode on Podcast.
+        assertEquals(screen == Audio499227.class ? Arrays.asList("Pause", "Stop", "Replay from start")
+                : Arrays.asList("Download and play", "Download", "Play stream"), titles.subList(5, titles.size()));
     }
 
     @Test

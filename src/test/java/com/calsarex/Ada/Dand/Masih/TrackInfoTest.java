@@ -85,6 +85,8 @@ public class TrackInfoTest {
         }
         controller = Robolectric.buildActivity(screen).setup();
         host.deliverStarts();
+        // The cache sync the screen runs when the cache service connects.
+        runTasks();
     }
 
     @After
