@@ -101,6 +101,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -227,9 +228,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			// The cache file names are set each time the cache service connects.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio499227_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio499227.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -695,6 +694,13 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			}
 			pauseButton.setVisibility(View.GONE);
 		}
+	}
+
+	// Runs on each connection of the cache service and each load of its file.
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean hasCachedFile(final String fileName) {
@@ -2774,6 +2780,17 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter(
+				"com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.LOADED");
+
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -2815,6 +2832,11 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Both views are looked up again after a restart, and a null titleView makes
@@ -2970,9 +2992,18 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// A loaded cache file is synced with the files and the player; the rows show each change.
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if ("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+
+			final RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
+			if (recyclerAdapter != null) {
+				recyclerAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -80,6 +80,7 @@ public class Audio499228 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcast;
 
 	// Menu enable flags
@@ -628,6 +629,16 @@ public class Audio499228 extends AndromoActivity implements
 
 		@Override
 		protected final void onCancelled() {}
+	}
+
+	/**
+	 * Runs on each connection of the cache service, each load of its file and each playlist that
+	 * arrives from the playlist manager.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -1327,6 +1338,17 @@ public class Audio499228 extends AndromoActivity implements
             if (playlistReceiver != null) localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
+		// Get receiver for audio cache service messages
+		if (cacheReceiver == null) {
+			IntentFilter filter =
+				new IntentFilter("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, filter);
+		}
+
 		// Bring the playback controls up to date
 		updatePlaybackUi();
 	}
@@ -1377,6 +1399,10 @@ public class Audio499228 extends AndromoActivity implements
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// These cached views are dropped so they are looked up again after a restart.
 		titleView = null;
@@ -2536,9 +2562,7 @@ public class Audio499228 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio499228_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio499228.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2579,9 +2603,20 @@ public class Audio499228 extends AndromoActivity implements
 		if (totalTimeView != null) totalTimeView.setText(totalTimeText);
 	}
 
+	/**
+	 * A loaded cache file is synced with the files and the player; the list shows each change.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2753,6 +2788,7 @@ public class Audio499228 extends AndromoActivity implements
                     refreshTrackList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
+                    startCacheSync();
 
                     // Save the newly loaded playlist
                     savePlaylist();
@@ -2797,6 +2833,7 @@ public class Audio499228 extends AndromoActivity implements
                     refreshTrackList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
+                    startCacheSync();
 
 					// If we were playing, redirect the service to the new playlist
 					if (playing) {

@@ -709,11 +709,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keeps the play position of an item, in milliseconds; playback resumes from it.
+     * Keeps the play position of an item, in milliseconds; playback resumes from it. Like a status
+     * change, it marks the cache as changed.
      */
     public final void setItemPosition(String fromUri, int position) {
         if (this.currentCache != null) {
             this.currentCache.setPosition(fromUri, position);
+            this.lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -8,12 +8,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file that is not the current one: SET_DOWNLOADED loads
- * the file named AUDIO_CACHE_FILENAME, marks KEY downloaded at PATH, saves the file and reports
- * SAVED, CANCELLED (the service was stopped during the load) or ERROR as a local broadcast that
- * carries the request's extras back, among them KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT. The
- * cache service starts it as a foreground service, so each request first puts up its
- * notification.
+ * Records a finished download in a cache file that is not the current one: SET_DOWNLOADED takes
+ * the map the cache service holds for the file named AUDIO_CACHE_FILENAME, or else loads the
+ * file, marks KEY downloaded at PATH, saves the file and reports SAVED, CANCELLED (the service
+ * was stopped during the load) or ERROR as a local broadcast that carries the request's extras
+ * back, among them KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT. The cache service starts it as a
+ * foreground service, so each request first puts up its notification.
  */
 public class AudioCacheUpdater extends IntentService {
     private volatile Cancellable cancellable;
@@ -49,8 +49,13 @@ public class AudioCacheUpdater extends IntentService {
         cancellable = token;
         String result;
         try {
-            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            cache.load(this, fileName, token);
+            // A map the cache service holds for the file is updated in place, so the service
+            // does not later save its stale copy over the record.
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                cache.load(this, fileName, token);
+            }
             if (token.isCancelled()) {
                 result = "CANCELLED";
             } else {

@@ -126,7 +126,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     /**
      * Downloads are offered for remote files that are not live, and cancelled while queued or
      * running; a downloaded track can be played or deleted, any other remote track streamed;
-     * pause, stop and replay act on the current track.
+     * pause and stop act on the current track, replay also on a track with a kept position.
      */
     private void addCacheEntries(ContextMenu menu, int index) {
         AudioItem item = getItem(index);
@@ -151,6 +151,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         if (playlist.isCurrentIndex(index)) {
             menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
             menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (playlist.isCurrentIndex(index) || cacheItem.position > 0) {
             menu.add(MENU_REPLAY, index, 0, R.string.audio_context_menu_replay);
         }
         if (cacheItem.keep) {

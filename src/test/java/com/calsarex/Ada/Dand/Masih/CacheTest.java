@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,6 +56,7 @@ public class CacheTest {
     private static final String P = "com.calsarex.Ada.Dand.Masih.";
     private static final String TRACK3 = "http://localhost:8765/audio/track3.mp3";
     private static final String LIVE = "http://localhost:8765/live";
+    private static final String EPISODE1 = "http://localhost:8765/audio/episode1.mp3";
     private static final int TRACK3_ROW = 2;
 
     private StandInServer server;
@@ -66,13 +69,9 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[] {"audio_cache.dat", "Audio499227_cache.dat", "Audio499228_cache.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = Host.startServer();
-        host = new Host();
-        cache = host.service(AudioCacheService.class);
+        newProcess();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"ERROR", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED", "CANCELLED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -102,7 +101,10 @@ public class CacheTest {
         Activity screen = open(Audio499227.class);
 
         choose(screen, TRACK3_ROW, R.string.audio_context_menu_download);
+        Host.idle();
+        assertEquals("Queued", status(screen, TRACK3_ROW));
         host.deliverStarts();
+        assertEquals("Downloaded", status(screen, TRACK3_ROW));
 
         byte[] served = Files.readAllBytes(new File("stubs/www/audio/track3.mp3").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(cache.getFilePath(TRACK3)).toPath()));
@@ -177,6 +179,39 @@ public class CacheTest {
     }
 
     @Test
+    public void replayFromStartOnAnotherTracksRowPlaysItFromTheStart() {
+        // Opening the screen plays its first track.
+        Activity screen = open(Audio499227.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        tap(screen, 1);
+
+        choose(screen, 0, R.string.audio_context_menu_replay);
+        tap(screen, 0);
+
+        assertTrue(host.service(AudioService.class).getPosition() < 1000);
+    }
+
+    @Test
+    public void aPausedPositionIsSavedWithTheCacheAndResumedInANewProcess() throws Exception {
+        Activity screen = open(Audio499227.class);
+        tap(screen, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.pause).performClick();
+        host.deliverStarts();
+        String uri = ((AudioListAdapter) list(screen).getAdapter()).getItem(1).uri;
+        int paused = cache.getItem(uri).position;
+        assertTrue(paused >= 5000);
+
+        cache.onDestroy();
+        host.deliverStarts();
+        assertEquals(paused, stored("audio_cache.dat", uri).position);
+
+        newProcess();
+        tap(open(Audio499227.class), 1);
+        assertTrue(host.service(AudioService.class).getPosition() >= paused);
+    }
+
+    @Test
     public void cacheServiceIntentsDownloadDeleteSaveAndLoad() throws Exception {
         open(Audio499227.class);
 
@@ -234,25 +269,41 @@ public class CacheTest {
         assertTrue(new File(cache.getLocalPath(recorded.fileName)).exists());
         assertTrue(events.contains("DOWNLOADED"));
         assertNull(notification());
+
+        // Back on the file, the service holds the record and saves it again.
+        cache.setCurrentFile("audio_cache.dat");
+        startCache("SAVE_CACHE", null);
+        assertTrue(cache.isDownloaded(TRACK3));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK3).state);
+        assertTrue(stored("audio_cache.dat", TRACK3).keep);
     }
 
     @Test
-    public void syncOnConnectMatchesTheStatesToTheFilesAndThePlayer() throws Exception {
+    public void syncAfterTheLoadAndOnConnectMatchesTheStatesToTheFilesAndThePlayer() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(1, null);
-        saved.setStatus(TRACK3, CacheItem.CacheState.DOWNLOADED);
-        saved.setPath(TRACK3, "deleted.mp3");
+        for (String uri : new String[] {TRACK3, EPISODE1}) {
+            saved.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+            saved.setComplete(uri, true);
+            saved.setPath(uri, "deleted.mp3");
+        }
         saved.setStatus(LIVE, CacheItem.CacheState.STREAMING);
         saved.save(host.app, "audio_cache.dat");
         ActivityController<Audio499227> controller = Robolectric.buildActivity(Audio499227.class).setup();
         host.deliverStarts();
         Activity screen = controller.get();
-        assertEquals("Streaming", status(screen, 3));
+        assertOffersDownload(screen, TRACK3_ROW);
+        assertEquals("Stopped", status(screen, 3));
 
         controller.pause().stop().restart().resume();
         Host.idle();
-
         assertEquals("", status(screen, TRACK3_ROW));
-        assertEquals("Stopped", status(screen, 3));
+
+        // The podcast screen's playlist arrives after the cache file is loaded on its first open
+        // (the feed is expanded), before it on the next (the saved playlist is loaded).
+        for (int i = 0; i < 2; i++) {
+            newProcess();
+            assertOffersDownload(open(Audio499228.class), 0);
+        }
     }
 
     @Test
@@ -315,6 +366,15 @@ public class CacheTest {
         assertEquals(List.of("CANCELLED"), events);
     }
 
+    /** A new process: the cache service and its maps are gone. */
+    private void newProcess() {
+        for (String name : new String[] {"audio_cache.dat", "Audio499227_cache.dat", "Audio499228_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+    }
+
     private Activity open(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         host.deliverStarts();
@@ -361,6 +421,17 @@ public class CacheTest {
             items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
         }
         return items;
+    }
+
+    private void tap(Activity screen, int row) {
+        list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.deliverStarts();
+    }
+
+    private static void assertOffersDownload(Activity screen, int row) {
+        Map<String, MenuItem> menu = menu(screen, row);
+        assertTrue(menu.containsKey(screen.getString(R.string.audio_context_menu_download)));
+        assertFalse(menu.containsKey(screen.getString(R.string.audio_context_menu_play_downloaded)));
     }
 
     private static void choose(Activity screen, int row, int label) {
