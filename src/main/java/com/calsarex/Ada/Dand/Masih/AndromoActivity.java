@@ -46,12 +46,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen has built its views by now, so it gets the toolbar colour for its controls.
+     * The screen has built its views by now, so it gets the toolbar colour for its controls; its
+     * ad is loaded once the screen has shown.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.getColorTheme(this), -1);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleResId) {
@@ -67,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when an ad may be loaded after the screen has shown; the screens reload theirs.
+     * Called once the screen has shown, when an ad may be loaded; the screens load theirs.
      */
     public void onDelayedAdLoad() {
     }
