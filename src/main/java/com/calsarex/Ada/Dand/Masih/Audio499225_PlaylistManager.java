@@ -125,7 +125,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 	 * A max age of 0 turns the staleness check off, so the stored playlist is used however old it
 	 * is.
 	 */
-	static Intent createLoadIntent(Context context, String filename) {
+	static Intent createLoadRequest(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				Audio499225_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -210,7 +210,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 1000*60*60*24 = 86,400,000 ms. createLoadIntent always overrides it
+			// The default is 1000*60*60*24 = 86,400,000 ms. createLoadRequest always overrides it
 			// with 0.
 			final long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, 

@@ -150,7 +150,8 @@ public class PlaylistsTest {
 
             editSaved(file, 2 * DAY, "Episode 1");
             assertEquals("PLAYLIST_NOT_LOADED:STALE -> STALE", send(manager, request(manager, "LOAD", file)));
-            assertEquals("PLAYLIST_LOADED -> FRESH", send(manager, ReflectionHelpers.callStaticMethod(manager, "createLoadIntent",
+            String createLoad = manager == Audio499225_PlaylistManager.class ? "createLoadRequest" : "createLoadIntent";
+            assertEquals("PLAYLIST_LOADED -> FRESH", send(manager, ReflectionHelpers.callStaticMethod(manager, createLoad,
                     ClassParameter.from(Context.class, host.app), ClassParameter.from(String.class, file))));
             assertEquals("PLAYLIST_SAVED -> SAVED", send(manager, request(manager, "SAVE", file)));
             assertEquals("PLAYLIST_LOADED -> FRESH", send(manager, request(manager, "LOAD", file)));
