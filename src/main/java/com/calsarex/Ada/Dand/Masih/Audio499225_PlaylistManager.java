@@ -262,6 +262,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cp.id);
+					return;
 				}
 				else
 				/* Do the actual expanding */
@@ -297,7 +298,7 @@ public class Audio499225_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(cp);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, filename);

@@ -199,13 +199,20 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent wins over the plain autoplay flag. Both
 				// are cleared so a later reconnection does not start playback again.
 				// refreshPlaylistView consumes the same fields, and whichever runs first with both
-				// a playlist and a service acts on them.
+				// a playlist and a service acts on them, by the same rule: only a stopped service,
+				// or one paused on another list, starts playing.
+				final boolean mayPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2015,7 +2022,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
 
-		if (intent != null) {
+		// A recreated activity does not take the launch's track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -446,6 +446,7 @@ public class Audio499227_PlaylistManager extends IntentService {
                         // The user cancelled the playlist change
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -484,9 +485,8 @@ public class Audio499227_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the pre-expansion playlist, and is called before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // Called before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

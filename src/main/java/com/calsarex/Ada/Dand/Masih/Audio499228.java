@@ -306,7 +306,8 @@ public class Audio499228 extends AndromoActivity implements
 
 	    // Get "Auto-play track" information from original Intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Only on a fresh launch: a recreated activity does not play the track again
+		if (intent != null && savedInstanceState == null) {
 		    // Get track number to be played
 	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2529,15 +2530,18 @@ public class Audio499228 extends AndromoActivity implements
 					audioService.resetPlayback(false);
 				}
 
-				// See if we're supposed to play a track
+				// See if we're supposed to play a track: as in refreshTrackList, only when the
+				// service is stopped, or paused on a different playlist
+				boolean mayPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Do the play using an index, not an AudioItem
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
 					// Do the play using an index, not an AudioItem
-					playTrackAt(0);
+					if (mayPlay) playTrackAt(0);
 					autoPlayFirst = false;
 				}
 			}

@@ -216,6 +216,7 @@ public class Audio499228_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
 
@@ -251,7 +252,7 @@ public class Audio499228_PlaylistManager extends IntentService
                         if (result != null) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 final Intent notifyIntent = new Intent();

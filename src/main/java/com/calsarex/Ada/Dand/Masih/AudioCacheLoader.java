@@ -12,7 +12,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class AudioCacheLoader extends IntentService {
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
     private LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {
@@ -43,6 +43,7 @@ public class AudioCacheLoader extends IntentService {
                     cancellable.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 
@@ -54,13 +55,14 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.extra.FILENAME");
         Intent notifyIntent;
         if (filename != null && filename.length() > 0) {
-            cancellable = new CancelToken();
+            final Cancellable token = new CancelToken();
+            cancellable = token;
             try {
                 // The cache is loaded into a new map and registered only if not cancelled, so a
                 // cancelled load never replaces a registered cache.
                 AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                cache.load(this, filename, cancellable);
-                if (cancellable.isCancelled()) {
+                cache.load(this, filename, token);
+                if (token.isCancelled()) {
                     notifyIntent = new Intent();
                     notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.CANCELLED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -107,7 +109,7 @@ public class AudioCacheLoader extends IntentService {
         notifyIntent = new Intent();
         notifyIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCacheLoader.broadcast.ERROR");
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             notifyIntent.putExtras(intent.getExtras());
             broadcaster.sendBroadcast(notifyIntent);
         }

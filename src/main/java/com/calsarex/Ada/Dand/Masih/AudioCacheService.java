@@ -1003,6 +1003,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // copied so the updater's SAVED broadcast can carry them back.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
+                            // A uri in the current map has had its autoplay above.
+                            updaterIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY", intent.getBooleanExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY", false)
+                                && !AudioCacheService.this.currentCache.hasItem(fromUri));
                             updaterIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.PATH", toPath);
@@ -1144,7 +1147,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.calsarex.Ada.Dand.Masih.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.calsarex.Ada.Dand.Masih.extra.FILE", fromUri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -228,7 +228,7 @@ public class Html134267 extends AndromoActivity
 	@Override
 	public boolean onKeyDown( final int n, final KeyEvent keyEvent ) {
 		// 4 is KEYCODE_BACK; Back walks the WebView history before leaving the activity.
-		if ( n == 4 && this.webView.canGoBack() ) {
+		if ( n == 4 && this.webView != null && this.webView.canGoBack() ) {
 			this.webView.goBack();
 			return true;
 		}
@@ -290,6 +290,7 @@ public class Html134267 extends AndromoActivity
 	
 	@Override
 	public void onSaveInstanceState( final Bundle bundle ) {
+		super.onSaveInstanceState( bundle );
 		// Saves the WebView history that onCreate restores when no page extra is given.
 		if ( this.webView != null ) { this.webView.saveState( bundle ); }
 	}

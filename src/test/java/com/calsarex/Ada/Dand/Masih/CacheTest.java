@@ -366,6 +366,27 @@ public class CacheTest {
         assertEquals(List.of("CANCELLED"), events);
     }
 
+    @Test
+    public void theLoaderQueuesNoCancelAndAnswersARequestWithoutAFileWithAnError() {
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class);
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, filter);
+
+        loader.onStartCommand(new Intent(P + "AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class), 0, 1);
+        assertTrue(shadowOf((Looper) ReflectionHelpers.getField(loader, "mServiceLooper")).isIdle());
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class));
+        host.deliverStarts();
+
+        assertEquals(List.of(P + "AudioCacheLoader.broadcast.ERROR"), answers);
+    }
+
     /** A new process: the cache service and its maps are gone. */
     private void newProcess() {
         for (String name : new String[] {"audio_cache.dat", "Audio499227_cache.dat", "Audio499228_cache.dat"}) {

@@ -209,6 +209,23 @@ public class PlaybackTest {
 
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // A recreated screen does not play the launch's track again.
+        menu(R.id.stop);
+        recreate();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aNewLaunchLeavesWhatPlaysAlone() {
+        open(screen, null);
+        tapRow(1);
+        String playing = service.getTrackTitle();
+        controller.pause().stop().destroy();
+
+        open(screen, null);
+        assertTrue(service.isPlaying());
+        assertEquals(playing, service.getTrackTitle());
     }
 
     @Test

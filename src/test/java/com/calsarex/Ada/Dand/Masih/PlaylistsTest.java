@@ -163,6 +163,13 @@ public class PlaylistsTest {
             host.app.startService(request(manager, "LOAD", file));
             host.service(manager).onStartCommand(request(manager, "CANCEL", null), 0, 1);
             assertEquals("ERROR:CANCELLED_LOADING -> CANCELLED_LOADING", send(manager, null));
+            host.app.startService(request(manager, "EXPAND", file)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499228_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499228_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499228_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499228_track_types));
+            host.service(manager).onStartCommand(request(manager, "CANCEL", null), 0, 2);
+            assertEquals("ERROR:CANCELLED_EXPANDING -> CANCELLED_EXPANDING", send(manager, null));
         }
     }
 

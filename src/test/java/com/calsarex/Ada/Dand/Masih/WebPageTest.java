@@ -190,6 +190,10 @@ public class WebPageTest {
         followToPage2();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(activity.getString(R.string.Html134267_webview_content), webView.getUrl());
+
+        // After a renderer crash the page is gone, and Back goes to the activity.
+        client.onRenderProcessGone(webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
