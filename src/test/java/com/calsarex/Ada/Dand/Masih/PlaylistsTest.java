@@ -114,11 +114,7 @@ public class PlaylistsTest {
 
         screen.pause().stop();
         host.deliverStarts();
-        host.app.startService(request(Audio499228_PlaylistManager.class, "EXPAND", null)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499228_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499228_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499228_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499228_track_types));
+        host.app.startService(expandRequest(Audio499228_PlaylistManager.class, null));
         host.deliverStarts();
         assertEquals(PlaylistStatus.EXPANDED, Audio499228_PlaylistManager.readStatus(host.app));
         screen.restart().resume();
@@ -137,11 +133,7 @@ public class PlaylistsTest {
             listen(manager);
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist",
                     ClassParameter.from(Playlist.class, new Playlist.PlaylistBuilder("Audio499228/playlist_4", "Podcast").build()));
-            assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED -> SAVED", send(manager, request(manager, "EXPAND", file)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499228_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499228_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499228_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499228_track_types)
+            assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED -> SAVED", send(manager, expandRequest(manager, file)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, null));
             assertEquals("PLAYLIST_LOADED -> FRESH", send(manager, request(manager, "LOAD", file)));
@@ -163,11 +155,7 @@ public class PlaylistsTest {
             host.app.startService(request(manager, "LOAD", file));
             host.service(manager).onStartCommand(request(manager, "CANCEL", null), 0, 1);
             assertEquals("ERROR:CANCELLED_LOADING -> CANCELLED_LOADING", send(manager, null));
-            host.app.startService(request(manager, "EXPAND", file)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499228_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499228_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499228_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499228_track_types));
+            host.app.startService(expandRequest(manager, file));
             host.service(manager).onStartCommand(request(manager, "CANCEL", null), 0, 2);
             assertEquals("ERROR:CANCELLED_EXPANDING -> CANCELLED_EXPANDING", send(manager, null));
         }
@@ -224,6 +212,15 @@ public class PlaylistsTest {
         String prefix = ReflectionHelpers.callStaticMethod(manager, "getActionPrefix");
         Intent intent = new Intent(prefix + "action." + action, null, host.app, manager);
         return file == null ? intent : intent.putExtra(EXTRA + "FILENAME", file);
+    }
+
+    /** An EXPAND request for the podcast screen's track arrays. */
+    private Intent expandRequest(Class<?> manager, String file) {
+        return request(manager, "EXPAND", file)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499228_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499228_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499228_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499228_track_types);
     }
 
     private void listen(Class<?> manager) {
