@@ -4,10 +4,10 @@ final class AssetFailureRunnable
     implements Runnable
 {
 
-    AssetFailureRunnable(Audio499228 audio499228audio, AudioItem audioitem)
+    AssetFailureRunnable(Audio499228 audio, AudioItem item)
     {
-       audio = audio499228audio;
-       item = audioitem;
+       this.audio = audio;
+       this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class AssetFailureRunnable
     {
         // Fallback that shows only the item's title and description. Unlike the listener version,
         // it prepares the dialog before assigning fields.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio499228.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoRequest();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class AssetFailureRunnable
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoText();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio499228.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

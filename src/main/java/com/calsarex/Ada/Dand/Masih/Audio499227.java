@@ -80,8 +80,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET_POSITION = 18;
 	private static final int MENU_GROUP_DELETE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final String KEY_LIST_INDEX = "listIndex";
 	private static final String KEY_CURRENT_TRACK = "currentTrack";
 	private static final String KEY_PLAYER_STATE = "playerState";
@@ -2508,8 +2508,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
 
-						final RemoteInfoTask streamTask = new RemoteInfoTask(new Audio499227$16(this, item));
-						streamTask.onFailure(new Audio499227$19(this));
+						final RemoteInfoTask streamTask = new RemoteInfoTask(new Audio499227RemoteInfoCallback(this, item));
+						streamTask.onFailure(new Audio499227TrackInfoFailureRunnable(this));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2521,11 +2521,11 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				pendingItem = item;
 
-				final Audio499227$17 listener = new Audio499227$17(this, item);
+				final Audio499227StreamInfoCallback listener = new Audio499227StreamInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
-					assetTask.onFailure(new Audio499227$19(this));
+					assetTask.onFailure(new Audio499227TrackInfoFailureRunnable(this));
 					infoTask = assetTask;
 					try {
 						final String uri = item.uri;
@@ -2544,7 +2544,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 						// The item's own title and description are shown instead.
 						if (handler != null) {
-							handler.post(new Audio499227$18(this, item));
+							handler.post(new Audio499227AssetFailureRunnable(this, item));
 						}
 						return;
 					}
@@ -2552,7 +2552,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				// Anything that is neither a live stream nor an asset is queried by its URI.
 				final StreamInfoTask remoteTask = new StreamInfoTask(listener);
-				remoteTask.onFailure(new Audio499227$19(this));
+				remoteTask.onFailure(new Audio499227TrackInfoFailureRunnable(this));
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;

@@ -1,35 +1,35 @@
 package com.calsarex.Ada.Dand.Masih;
 
 /**
- * Fallback that shows dialog 2 with only the item's own title and description.
+ * Fallback that shows the track info dialog with only the item's own title and description.
  */
-final class Audio499227$18
+final class Audio499227AssetFailureRunnable
 	implements Runnable
 {
 
-	Audio499227$18(Audio499227 pAudio499227, AudioItem pAudioitem) {
-		this.this$0 = pAudio499227;
-		this.val$audioItem = pAudioitem;
+	Audio499227AssetFailureRunnable(Audio499227 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-			this.this$0.removeDialog(3);
-			this.this$0.clearTrackInfoLoading();
-			this.this$0.refreshTrackInfoDialog();
-			this.this$0.trackTitle = this.val$audioItem.title;
-			// Every field not taken from the item is blanked.
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
-			this.this$0.trackShoutcast = "";
-			this.this$0.trackDescription = this.val$audioItem.description;
-			this.this$0.updateTrackInfoFields();
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+		audio.removeDialog(Audio499227.DIALOG_PROGRESS);
+		audio.clearTrackInfoLoading();
+		audio.refreshTrackInfoDialog();
+		audio.trackTitle = item.title;
+		// Every field not taken from the item is blanked.
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.showDialog(Audio499227.DIALOG_TRACK_INFO);
 	}
 
-	final Audio499227 this$0;
-	final AudioItem val$audioItem;
+	final Audio499227 audio;
+	final AudioItem item;
 
 }

@@ -4,29 +4,29 @@ package com.calsarex.Ada.Dand.Masih;
  * Load callback that shows the loaded track's info and, for error codes -3 and -1, keeps the
  * message.
  */
-final class Audio499227$16
+final class Audio499227RemoteInfoCallback
 	implements RemoteInfoTask.ResultListener
 {
 
-	Audio499227$16(Audio499227 pAudio499227, AudioItem pAudioitem) {
-		this.this$0 = pAudio499227;
-		this.val$audioItem = pAudioitem;
+	Audio499227RemoteInfoCallback(Audio499227 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamStats result) {
-		this.this$0.showTrackInfo(this.val$audioItem, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onMessage(String message, int error) {
 		// All other error codes are ignored here.
-		if (error == -3 || error == -1) {
-			this.this$0.lastBadHtml = message;
+		if (error == RemoteInfoTask.NO_STATUS_LINE || error == RemoteInfoTask.SERVER_UNREACHABLE) {
+			audio.lastBadHtml = message;
 		}
 	}
 
-	final Audio499227 this$0;
-	final AudioItem val$audioItem;
+	final Audio499227 audio;
+	final AudioItem item;
 
 }

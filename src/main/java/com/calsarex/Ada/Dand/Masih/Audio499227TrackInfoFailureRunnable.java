@@ -2,21 +2,20 @@ package com.calsarex.Ada.Dand.Masih;
 
 import android.widget.Toast;
 
-final class Audio499227$19
+final class Audio499227TrackInfoFailureRunnable
 	implements Runnable
 {
 
-	Audio499227$19(Audio499227 pAudio499227) {
-		this.this$0 = pAudio499227;
+	Audio499227TrackInfoFailureRunnable(Audio499227 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-			this.this$0.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio499227.DIALOG_PROGRESS);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio499227 this$0;
+	final Audio499227 audio;
 
 }

@@ -188,8 +188,8 @@ public class Audio499228 extends AndromoActivity implements
     };
 
 	// Dialog box IDs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Menu group IDs
 	private static final int MENU_GROUP_RINGTONE = 1;
@@ -929,7 +929,7 @@ public class Audio499228 extends AndromoActivity implements
 				if (isNewStatusText(item.uri)) {
 					pendingTrackInfoItem = item;
 					RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoCallback(this, item));
-					task.onFailure(new Audio499228$19(this));
+					task.onFailure(new TrackInfoFailureRunnable(this));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
@@ -945,7 +945,7 @@ public class Audio499228 extends AndromoActivity implements
 				StreamInfoCallback callback = new StreamInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
-					task.onFailure(new Audio499228$19(this));
+					task.onFailure(new TrackInfoFailureRunnable(this));
 					metadataTask = task;
 					try {
 						String uri = item.uri;
@@ -968,7 +968,7 @@ public class Audio499228 extends AndromoActivity implements
 					}
 				} else {
 					StreamInfoTask task = new StreamInfoTask(callback);
-					task.onFailure(new Audio499228$19(this));
+					task.onFailure(new TrackInfoFailureRunnable(this));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 				}

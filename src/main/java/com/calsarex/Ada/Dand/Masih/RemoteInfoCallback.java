@@ -3,22 +3,22 @@ package com.calsarex.Ada.Dand.Masih;
 final class RemoteInfoCallback
     implements RemoteInfoTask.ResultListener {
 
-    RemoteInfoCallback(Audio499228 audio499228audio, AudioItem audioitem) {
-        audio = audio499228audio;
-        item = audioitem;
+    RemoteInfoCallback(Audio499228 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamStats streamstats) {
-        audio.showTrackInfo(item, streamstats);
+    public final void onResult(StreamStats stats) {
+        audio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onMessage(String message, int code) {
         // Only message codes -3 and -1 are kept as the stream error message. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+        if (code == RemoteInfoTask.NO_STATUS_LINE || code == RemoteInfoTask.SERVER_UNREACHABLE) {
+            audio.lastBadHtml = message;
         }
     }
 

@@ -25,8 +25,8 @@ public class RemoteInfoTask extends InfoTask<String, StreamStats> {
         void onMessage(String message, int code);
     }
 
-    private static final int SERVER_UNREACHABLE = -1;
-    private static final int NO_STATUS_LINE = -3;
+    static final int SERVER_UNREACHABLE = -1;
+    static final int NO_STATUS_LINE = -3;
     /** A status page is a line of a few dozen characters; more than this is no status page. */
     private static final int MAX_PAGE_BYTES = 8192;
 

@@ -4,26 +4,26 @@ final class StreamInfoCallback
     implements TrackInfoListener
 {
 
-    StreamInfoCallback(Audio499228 audio499228audio, AudioItem audioitem)
+    StreamInfoCallback(Audio499228 audio, AudioItem item)
     {
-       audio = audio499228audio;
-       item = audioitem;
+       this.audio = audio;
+       this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dismisses dialog 3 before filling the fields and showing dialog 2.
-        audio.removeDialog(3);
+        // Dismisses the progress dialog before filling the fields and showing the track info dialog.
+        audio.removeDialog(Audio499228.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so values from a previous track
         // are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -32,11 +32,11 @@ final class StreamInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The text is rebuilt only after every field is assigned, and dialog 2 is shown last.
+        // The text is rebuilt only after every field is assigned, and the track info dialog is shown last.
         audio.updateTrackInfoText();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio499228.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

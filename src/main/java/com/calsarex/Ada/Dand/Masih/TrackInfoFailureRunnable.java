@@ -2,21 +2,20 @@ package com.calsarex.Ada.Dand.Masih;
 
 import android.widget.Toast;
 
-final class Audio499228$19
+final class TrackInfoFailureRunnable
     implements Runnable
 {
 
-    Audio499228$19(Audio499228 audio499228audio)
+    TrackInfoFailureRunnable(Audio499228 audio)
     {
-       audio = audio499228audio;
+       this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio499228.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio499228 audio;
