@@ -11,13 +11,13 @@ public final class AppHelper {
 
     /**
      * The string resource id of the app's label, which the screens keep and later pass to
-     * getThemeName.
+     * getSourceName.
      */
-    public static int getAccentColor(Context context) {
+    public static int getSourceNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getThemeName(Context context, int labelResId) {
+    public static String getSourceName(Context context, int labelResId) {
         if (labelResId != 0 && labelResId != -1) {
             return context.getString(labelResId);
         }

@@ -1730,7 +1730,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							final String nowPlaying = buildNowPlayingText(audioItem);
 							final String text = nowPlaying.length() == 0
 								? getString(R.string.listening_to,
-								AppHelper.getThemeName(this, sourceNameId)) : nowPlaying;
+								AppHelper.getSourceName(this, sourceNameId)) : nowPlaying;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1977,7 +1977,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceNameId == -1) {
-			sourceNameId = AppHelper.getAccentColor(this);
+			sourceNameId = AppHelper.getSourceNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2275,7 +2275,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to describe, the share text names the source instead.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppHelper.getThemeName(this, sourceNameId));
+					text = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceNameId));
 				}
 
 				final Intent i = new Intent(Intent.ACTION_SEND);

@@ -111,7 +111,7 @@ public class Audio499228 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
     // Theme
-	int accentColor = -1;
+	int sourceNameId = -1;
 	private int toolbarColor;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -272,9 +272,9 @@ public class Audio499228 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		// If we don't have an accent color yet, get it from the app
-		if (accentColor == -1)
-			accentColor = AppHelper.getAccentColor(this);
+		// If we don't have the source name yet, get it from the app
+		if (sourceNameId == -1)
+			sourceNameId = AppHelper.getSourceNameId(this);
 
 		// Initialize from a saved state
 		boolean interrupted = false;
@@ -1231,7 +1231,7 @@ public class Audio499228 extends AndromoActivity implements
 				msg = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppHelper.getThemeName(this, accentColor));
+				msg = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1967,7 +1967,7 @@ public class Audio499228 extends AndromoActivity implements
 					if (trackItem != null) {
 						String msg = buildNowPlayingText(trackItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, AppHelper.getThemeName(this, accentColor));
+							msg = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
