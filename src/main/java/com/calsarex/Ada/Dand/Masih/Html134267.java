@@ -2,10 +2,9 @@ package com.calsarex.Ada.Dand.Masih;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html134267 extends AndromoActivity
 {
-	private static AndromoActivity.ParentChecker helper;
+	private static AndromoActivity.ParentChecker parentChecker;
 	private static String[] locationPermissions;
 	MenuItem refreshItem;
 	WebView webView;
@@ -75,8 +74,8 @@ public class Html134267 extends AndromoActivity
                 WebView.class.getMethod(name).invoke(this.webView, new Object[0]);
             }
             catch (NoSuchMethodException ex) {}
-            catch (IllegalAccessException ex2) {}
-            catch (InvocationTargetException ex3) {}
+            catch (IllegalAccessException ex) {}
+            catch (InvocationTargetException ex) {}
         }
     }
 	
@@ -116,8 +115,7 @@ public class Html134267 extends AndromoActivity
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		final Resources resources = this.getResources();
-		return resources.getStringArray( R.array.activity_000_classes );
+		return this.getResources().getStringArray( R.array.activity_000_classes );
 	}
 	
 	@Override
@@ -127,7 +125,7 @@ public class Html134267 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Html134267.helper.isReachable( this, "material" );
+		return Html134267.parentChecker.isReachable( this, "material" );
 	}
 	
 	@Override
@@ -144,20 +142,20 @@ public class Html134267 extends AndromoActivity
 	public void onCreate(final Bundle bundle) {
 		super.onCreate( bundle );
 		if ( this.colorTheme == -1 ) {
-			this.colorTheme = ThemeUtils.getColorTheme( (Context)this );
+			this.colorTheme = ThemeUtils.getColorTheme( this );
 		}
 		this.setToolbarTitle( R.string.Html134267_activity_title );
 		// Creates the CookieSyncManager instance that onPause, onResume and onPageFinished fetch
 		// with getInstance.
-		CookieSyncManager.createInstance( (Context)this );
+		CookieSyncManager.createInstance( this );
 		this.webView = (WebView)this.findViewById( R.id.webView1 );
-		this.webView.setWebChromeClient( (WebChromeClient)new ChromeClient() );
+		this.webView.setWebChromeClient( new ChromeClient() );
 		// Off by default, so the WebView only reports location when this flag is set before this
 		// point.
 		if ( this.geolocationEnabled ) {
 			this.webView.getSettings().setGeolocationEnabled( true );
 		}
-		this.webView.setWebViewClient( (WebViewClient)new PageClient() );
+		this.webView.setWebViewClient( new PageClient() );
 		this.webView.getSettings().setJavaScriptEnabled( true );
 		this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically( true );
 		this.webView.getSettings().setLightTouchEnabled( true );
@@ -165,12 +163,11 @@ public class Html134267 extends AndromoActivity
 		this.webView.getSettings().setDatabasePath( "/data/data/" + this.getPackageName() + "/databases/" );
 		this.webView.getSettings().setDomStorageEnabled( true );
 		// These calls exist only from API 21.
-		if ( Build.VERSION.SDK_INT >= 21 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			this.webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
-			CookieManager instance = CookieManager.getInstance();
-			instance.setAcceptThirdPartyCookies( this.webView, true );
+			CookieManager.getInstance().setAcceptThirdPartyCookies( this.webView, true );
 		}
-		if ( Build.VERSION.SDK_INT > 7 ) {
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
 			this.webView.getSettings().setPluginState( WebSettings.PluginState.ON );
 		}
 		// zoomEnabled drives every zoom-related setting; built-in zoom stays on while the
@@ -180,26 +177,26 @@ public class Html134267 extends AndromoActivity
 		this.webView.getSettings().setSupportZoom( this.zoomEnabled );
 		this.webView.getSettings().setLoadWithOverviewMode( this.zoomEnabled );
 		this.webView.getSettings().setUseWideViewPort( this.zoomEnabled );
-		this.webView.setDownloadListener( (DownloadListener)new DownloadListener() {
+		this.webView.setDownloadListener( new DownloadListener() {
 			@Override
-			public final void onDownloadStart( final String s, String s2, final String s3, final String type, final long n ) {
+			public final void onDownloadStart( final String url, String userAgent, final String contentDisposition, final String mimeType, final long contentLength ) {
 				// Hands the download to any app that accepts its MIME type, and opens it in a
 				// browser when none does.
 				final Intent intent = new Intent( "android.intent.action.VIEW" );
-				intent.setDataAndType( Uri.parse( s ), type );
+				intent.setDataAndType( Uri.parse( url ), mimeType );
 				try { Html134267.this.startActivity( intent ); }
-				catch ( ActivityNotFoundException ex ) { IntentUtils.openInBrowser( Html134267.this.webView.getContext(), s ); }
+				catch ( ActivityNotFoundException ex ) { IntentUtils.openInBrowser( Html134267.this.webView.getContext(), url ); }
 			}
 		} );
-		String s = "";
+		String page = "";
 		final Intent intent = this.getIntent();
-		if ( intent != null ) { s = intent.getStringExtra( "com.calsarex.Ada.Dand.Masih.NAVIGATION_PAGE" ); }
+		if ( intent != null ) { page = intent.getStringExtra( "com.calsarex.Ada.Dand.Masih.NAVIGATION_PAGE" ); }
 		// With no page extra, saved WebView state wins over the default content; a page extra that
 		// fails the asset-folder check also falls back to the default content.
-		if ( s == null || s.equals( "" ) ) {
+		if ( page == null || page.equals( "" ) ) {
 			if ( bundle != null ) { this.webView.restoreState( bundle ); }
 			else { this.webView.loadUrl( this.getString( R.string.Html134267_webview_content ) ); }
-		} else if ( isWithinAssetFolder( "file:///android_asset/Html134267" + s ) ) {this.webView.loadUrl( "file:///android_asset/Html134267" + s ); }
+		} else if ( isWithinAssetFolder( "file:///android_asset/Html134267" + page ) ) {this.webView.loadUrl( "file:///android_asset/Html134267" + page ); }
 		else { this.webView.loadUrl( this.getString( R.string.Html134267_webview_content ) ); }
 		AdHelper.loadAd( this, (LinearLayout)this.findViewById( R.id.contentAdLayout ) , AdConfig.Placement.CONTENT );
 	}
@@ -226,13 +223,13 @@ public class Html134267 extends AndromoActivity
 	}
 	
 	@Override
-	public boolean onKeyDown( final int n, final KeyEvent keyEvent ) {
-		// 4 is KEYCODE_BACK; Back walks the WebView history before leaving the activity.
-		if ( n == 4 && this.webView != null && this.webView.canGoBack() ) {
+	public boolean onKeyDown( final int keyCode, final KeyEvent keyEvent ) {
+		// Back walks the WebView history before leaving the activity.
+		if ( keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack() ) {
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown( n, keyEvent );
+		return super.onKeyDown( keyCode, keyEvent );
 	}
 	
 	@Override
@@ -256,18 +253,18 @@ public class Html134267 extends AndromoActivity
 	}
 	
 	@Override
-	public void onRequestPermissionsResult( final int n, final String[] array, final int[] array2 ) {
+	public void onRequestPermissionsResult( final int requestCode, final String[] permissions, final int[] grantResults ) {
 		// Only request code 1 with a pending geolocation callback is handled here; anything else
 		// goes to the superclass.
-		if ( n != 1 || this.geoCallback == null || this.geoOrigin == null ) {
-			super.onRequestPermissionsResult( n, array, array2 );
+		if ( requestCode != 1 || this.geoCallback == null || this.geoOrigin == null ) {
+			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 			return;
 		}
 		// Granted only when every requested permission was granted
-		boolean granted = array2.length > 0;
-		// 0 is PERMISSION_GRANTED; any other result denies the whole request.
-		for ( int length = array2.length, i = 0; i < length; ++i ) {
-			if ( array2[i] != 0 ) {
+		boolean granted = grantResults.length > 0;
+		// Any result other than PERMISSION_GRANTED denies the whole request.
+		for ( int length = grantResults.length, i = 0; i < length; ++i ) {
+			if ( grantResults[i] != PackageManager.PERMISSION_GRANTED ) {
 				granted = false;
 				break;
 			}
@@ -311,7 +308,7 @@ public class Html134267 extends AndromoActivity
 	}
 	
 	static {
-		Html134267.helper = new AndromoActivity.ParentChecker();
+		Html134267.parentChecker = new AndromoActivity.ParentChecker();
 		Html134267.locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 	}
 	
@@ -321,36 +318,35 @@ public class Html134267 extends AndromoActivity
 	final class ChromeClient extends WebChromeClient
 	{
 		@Override
-		public void onExceededDatabaseQuota( final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater ) {
+		public void onExceededDatabaseQuota( final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater ) {
 			// Grants twice the estimated size, e.g. an estimate of 5 MB gives a 10 MB quota.
-			quotaUpdater.updateQuota( n2 * 2L );
+			quotaUpdater.updateQuota( estimatedDatabaseSize * 2L );
 		}
 		
 		@Override
-		public void onGeolocationPermissionsShowPrompt( final String s, final GeolocationPermissions.Callback callback ) {
+		public void onGeolocationPermissionsShowPrompt( final String origin, final GeolocationPermissions.Callback callback ) {
 			// With geolocation off the page is denied without asking; otherwise both location
 			// permissions must already be held.
-			if ( !Html134267.this.geolocationEnabled ) { callback.invoke( s, false, false ); }
-			else if ( ContextCompat.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_FINE_LOCATION" ) == 0 && ContextCompat.checkSelfPermission( (Context)Html134267.this, "android.permission.ACCESS_COARSE_LOCATION" ) == 0 ) { callback.invoke( s, true, false ); }
+			if ( !Html134267.this.geolocationEnabled ) { callback.invoke( origin, false, false ); }
+			else if ( ContextCompat.checkSelfPermission( Html134267.this, "android.permission.ACCESS_FINE_LOCATION" ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission( Html134267.this, "android.permission.ACCESS_COARSE_LOCATION" ) == PackageManager.PERMISSION_GRANTED ) { callback.invoke( origin, true, false ); }
 			else {
 				// Kept so onRequestPermissionsResult can answer this origin later.
 				Html134267.this.geoCallback = callback;
-				Html134267.this.geoOrigin = s;
+				Html134267.this.geoOrigin = origin;
 				// Asks directly unless a rationale should be shown for either permission, in which
 				// case a dialog explains first.
 				if ( !ActivityCompat.shouldShowRequestPermissionRationale( Html134267.this, "android.permission.ACCESS_FINE_LOCATION" ) && !ActivityCompat.shouldShowRequestPermissionRationale( Html134267.this, "android.permission.ACCESS_COARSE_LOCATION" ) ) { ActivityCompat.requestPermissions( Html134267.this, Html134267.locationPermissions, 1 ); }
 				else {
-					final String string = Html134267.this.getString( R.string.location_permission_request );
+					final String message = Html134267.this.getString( R.string.location_permission_request );
 					final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick( final DialogInterface dialogInterface, final int n ) {
-							// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-							switch ( n ) {
-								case -2: {
+						public final void onClick( final DialogInterface dialogInterface, final int which ) {
+							switch ( which ) {
+								case DialogInterface.BUTTON_NEGATIVE: {
 									Html134267.this.geoCallback.invoke( Html134267.this.geoOrigin, false, false );
 									break;
 								}
-								case -1: {
+								case DialogInterface.BUTTON_POSITIVE: {
 									ActivityCompat.requestPermissions( Html134267.this, Html134267.locationPermissions, 1 );
 									break;
 								}
@@ -360,7 +356,7 @@ public class Html134267 extends AndromoActivity
 							}
 						}
 					};
-					new AlertDialog.Builder( (Context)Html134267.this ).setMessage( string ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+					new AlertDialog.Builder( Html134267.this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel( final DialogInterface dialogInterface ) {
 							// Dismissing the dialog counts as a denial.
@@ -385,25 +381,25 @@ public class Html134267 extends AndromoActivity
 			this.lastUrl = "";
 		}
 		
-		private void handleLoadError( final WebView webView, final String s ) {
+		private void handleLoadError( final WebView webView, final String failingUrl ) {
 			// Only a failure of the main page URL clears the view and prompts; failed subresources
 			// are ignored.
-			if ( Html134267.this.loadedUrl != null && Html134267.this.loadedUrl.equals( s ) ) {
+			if ( Html134267.this.loadedUrl != null && Html134267.this.loadedUrl.equals( failingUrl ) ) {
 				webView.loadUrl( "about:blank" );
 				// No dialog while paused or finishing, where no window could show it.
 				if ( Html134267.this.resumed && !Html134267.this.isFinishing() ) {
-					final AlertDialog.Builder builder = new AlertDialog.Builder( (Context)Html134267.this );
+					final AlertDialog.Builder builder = new AlertDialog.Builder( Html134267.this );
 					builder.setTitle( "No Internet connection" );
 					builder.setMessage( "Please check your connection and try again." );
-					builder.setPositiveButton( "Retry", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+					builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick( final DialogInterface dialogInterface, final int n ) {
+						public final void onClick( final DialogInterface dialogInterface, final int which ) {
 							if ( Html134267.this.loadedUrl != null ) { webView.loadUrl( Html134267.this.loadedUrl ); }
 						}
 					} );
-					builder.setNegativeButton( "Cancel", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+					builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick( final DialogInterface dialogInterface, final int n ) {
+						public final void onClick( final DialogInterface dialogInterface, final int which ) {
 							dialogInterface.dismiss();
 						}
 					} );
@@ -412,30 +408,27 @@ public class Html134267 extends AndromoActivity
 			}
 		}
 		
-		private boolean launchIntent( final Uri data, final String s ) {
+		private boolean launchIntent( final Uri data, final String scheme ) {
 			// lastUrl records the last URL seen so an about:blank navigation can replay it.
 			this.lastUrl = data.toString();
 			try {
-				final Intent intent = IntentUtils.createIntent( data, s );
-				Html134267.this.startActivity( intent );
+				Html134267.this.startActivity( IntentUtils.createIntent( data, scheme ) );
 				return true;
 			}
 			catch ( Exception ex ) {
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText( Html134267.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0 ).show();
+				Toast.makeText( Html134267.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT ).show();
 				return false;
 			}
 		}
 		
-		private boolean startActivityForAction( final String s, final Uri data, final int n ) {
+		private boolean startActivityForAction( final String action, final Uri data, final int errorMessageId ) {
 			this.lastUrl = data.toString();
 			try {
-				final Intent intent = new Intent( s, data );
-				Html134267.this.startActivity( intent );
+				Html134267.this.startActivity( new Intent( action, data ) );
 				return true;
 			}
 			catch ( Exception ex ) {
-				if ( n != 0 ) { Toast.makeText( Html134267.this.getApplicationContext(), n, 0 ).show(); }
+				if ( errorMessageId != 0 ) { Toast.makeText( Html134267.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT ).show(); }
 				return false;
 			}
 		}
@@ -446,10 +439,10 @@ public class Html134267 extends AndromoActivity
 		 */
 		private boolean handleUrl(final WebView webView, final Uri uri) {
 			final String scheme = uri.getScheme();
-			final String string = uri.toString();
+			final String url = uri.toString();
 			if (UriUtils.isAppUri( uri )) {
-				if (!IntentUtils.handleAppUri( (Context)Html134267.this, uri )) {
-					Toast.makeText( Html134267.this.getApplicationContext(), (CharSequence)Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( uri ) } ), 0 ).show();
+				if (!IntentUtils.handleAppUri( Html134267.this, uri )) {
+					Toast.makeText( Html134267.this.getApplicationContext(), Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( uri ) } ), Toast.LENGTH_SHORT ).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
@@ -480,68 +473,68 @@ public class Html134267 extends AndromoActivity
 				return true;
 			}
 			else if ( Html134267.this.useExternalHandler ) {
-				String string2 = null;
+				String externalUrl = null;
 				Uri externalUri = null;
 				try {
 					if ( UriUtils.isInternalUri( uri ) ) {
-						this.lastUrl = string;
+						this.lastUrl = url;
 						return false;
 					}
 					externalUri = UriRewriter.toExternal( uri );
-					string2 = externalUri.toString();
+					externalUrl = externalUri.toString();
 					try {
-						IntentUtils.openInBrowser( webView.getContext(), string2 );
+						IntentUtils.openInBrowser( webView.getContext(), externalUrl );
 					}
 					catch ( ActivityNotFoundException ex ) {
-						Toast.makeText( Html134267.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0 ).show();
+						Toast.makeText( Html134267.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT ).show();
 					}
-					this.lastUrl = string2;
+					this.lastUrl = externalUrl;
 					return true;
 				}
 				catch ( Exception ex ) {
 				}
 				// Opening externally failed: report the URL that could not be opened
 				if ( UriUtils.isInternalUri( uri ) ) {
-					Toast.makeText( Html134267.this.getApplicationContext(), (CharSequence)Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay( UriUtils.getDisplayUrl( uri ) ) } ), 0 ).show();
+					Toast.makeText( Html134267.this.getApplicationContext(), Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay( UriUtils.getDisplayUrl( uri ) ) } ), Toast.LENGTH_SHORT ).show();
 				}
 				else if ( externalUri != null ) {
-					Toast.makeText( Html134267.this.getApplicationContext(), (CharSequence)Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( externalUri ) } ), 0 ).show();
-					this.lastUrl = string2;
+					Toast.makeText( Html134267.this.getApplicationContext(), Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( externalUri ) } ), Toast.LENGTH_SHORT ).show();
+					this.lastUrl = externalUrl;
 					return true;
 				}
 				else {
-					Toast.makeText( Html134267.this.getApplicationContext(), (CharSequence)Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( uri ) } ), 0 ).show();
+					Toast.makeText( Html134267.this.getApplicationContext(), Html134267.this.getString( R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl( uri ) } ), Toast.LENGTH_SHORT ).show();
 				}
-				this.lastUrl = string;
+				this.lastUrl = url;
 				return true;
 			}
-			else if ( "file:///android_asset/webkit/".equals( string ) ) {
+			else if ( "file:///android_asset/webkit/".equals( url ) ) {
 				return false;
 			}
-			else if ( !"about:blank".equalsIgnoreCase( string ) ) {
-				this.lastUrl = string;
+			else if ( !"about:blank".equalsIgnoreCase( url ) ) {
+				this.lastUrl = url;
 				return false;
 			}
 			// An about:blank navigation replays lastUrl: schemes handled outside the WebView are
 			// routed again, anything else is loaded.
-			final Uri parse = Uri.parse( this.lastUrl );
-			boolean b;
-			if ( parse != null ) {
-				final String scheme2 = parse.getScheme();
-				b = ( "andromo".equals( scheme2 ) || "tel".equals( scheme2 ) || "mailto".equals( scheme2 ) || "geo".equals( scheme2 ) || "market".equals( scheme2 ) || "vnd.youtube".equals( scheme2 ) || "sms".equals( scheme2 ) || "smsto".equals( scheme2 ) );
+			final Uri lastUri = Uri.parse( this.lastUrl );
+			boolean routedOutside;
+			if ( lastUri != null ) {
+				final String lastScheme = lastUri.getScheme();
+				routedOutside = ( "andromo".equals( lastScheme ) || "tel".equals( lastScheme ) || "mailto".equals( lastScheme ) || "geo".equals( lastScheme ) || "market".equals( lastScheme ) || "vnd.youtube".equals( lastScheme ) || "sms".equals( lastScheme ) || "smsto".equals( lastScheme ) );
 			}
-			else { b = false; }
-			if ( b ) { this.handleUrl( webView, parse ); }
+			else { routedOutside = false; }
+			if ( routedOutside ) { this.handleUrl( webView, lastUri ); }
 			else { webView.loadUrl( this.lastUrl ); }
 			return true;
 		}
 		
 		@Override
-		public final void onLoadResource( final WebView webView, final String s ) {
+		public final void onLoadResource( final WebView webView, final String url ) {
 		}
 		
 		@Override
-		public final void onPageFinished( final WebView webView, final String s ) {
+		public final void onPageFinished( final WebView webView, final String url ) {
 			Html134267.this.loading = false;
 			if ( Html134267.this.refreshItem != null ) {
 				MenuItemCompat.collapseActionView( Html134267.this.refreshItem );
@@ -549,24 +542,24 @@ public class Html134267 extends AndromoActivity
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from returning to the blank page left by a load
 			// error.
-			if ( s.equals( "about:blank" ) ) {
+			if ( url.equals( "about:blank" ) ) {
 				webView.clearHistory();
 			}
 		}
 		
 		@Override
-		public final void onPageStarted( final WebView webView, final String s, final Bitmap bitmap ) {
+		public final void onPageStarted( final WebView webView, final String url, final Bitmap favicon ) {
 			// about:blank is never recorded, so Refresh and Retry target the last real page.
-			if ( !s.equals( "about:blank" ) ) {
-				Html134267.this.loadedUrl = s;
+			if ( !url.equals( "about:blank" ) ) {
+				Html134267.this.loadedUrl = url;
 			}
 			Html134267.this.loading = true;
 			Html134267.this.invalidateRefreshItem();
 		}
 		
 		@Override
-		public final void onReceivedError( final WebView webView, final int n, final String s, final String s2 ) {
-			this.handleLoadError( webView, s2 );
+		public final void onReceivedError( final WebView webView, final int errorCode, final String description, final String failingUrl ) {
+			this.handleLoadError( webView, failingUrl );
 		}
 		
 		@Override
@@ -574,7 +567,7 @@ public class Html134267 extends AndromoActivity
 		public final void onReceivedError( final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError ) {
 			webResourceError.getErrorCode();
 			// The request URL is compared with loadedUrl, so only main-page failures prompt.
-			this.handleLoadError( (WebView)webView, webResourceRequest.getUrl().toString() );
+			this.handleLoadError( webView, webResourceRequest.getUrl().toString() );
 		}
 		
 		@Override
@@ -589,8 +582,8 @@ public class Html134267 extends AndromoActivity
 		}
 		
 		@Override
-		public final WebResourceResponse shouldInterceptRequest( final WebView webView, final String s ) {
-			return super.shouldInterceptRequest( webView, s );
+		public final WebResourceResponse shouldInterceptRequest( final WebView webView, final String url ) {
+			return super.shouldInterceptRequest( webView, url );
 		}
 		
 		@Override
@@ -600,13 +593,13 @@ public class Html134267 extends AndromoActivity
 		}
 		
 		@Override
-		public final boolean shouldOverrideUrlLoading( final WebView webView, final String s ) {
+		public final boolean shouldOverrideUrlLoading( final WebView webView, final String url ) {
 			// A null or empty URL is consumed so the WebView never tries to load it.
-			if ( s == null || s.equals( "" ) ) {
-				this.lastUrl = s;
+			if ( url == null || url.equals( "" ) ) {
+				this.lastUrl = url;
 				return true;
 			}
-			return this.handleUrl( webView, Uri.parse( s ) );
+			return this.handleUrl( webView, Uri.parse( url ) );
 		}
 	}
 }
