@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,11 +211,10 @@ public class Audio499225_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 1000*60*60*24 = 86,400,000 ms. createLoadRequest always overrides it
-			// with 0.
+			// The default is a day. createLoadRequest always overrides it with 0.
 			final long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS, 
-					(long)1000 * 60 * 60 * 24); // a day
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -435,9 +435,8 @@ public class Audio499225_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so the next readStatus sees
-		// the new value.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		// commit writes synchronously, so the next readStatus sees the new value.
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -450,13 +449,13 @@ public class Audio499225_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
-			context.getSharedPreferences(PREFS_NAME, 0);
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) {
-			String s = settings.getString(KEY_STATUS, 
+			String statusName = settings.getString(KEY_STATUS, 
 					PlaylistStatus.UNKNOWN.name());
 			// Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes
 			// valueOf throw IllegalArgumentException.
-			status = PlaylistStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}

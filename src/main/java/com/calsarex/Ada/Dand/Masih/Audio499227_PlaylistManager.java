@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,12 +129,12 @@ public class Audio499227_PlaylistManager extends IntentService {
             try {
                 // Taken before open. Age is this time minus the file's timestamp, e.g. 10000 -
                 // 4000 = 6000 ms.
-                long savedAt = System.currentTimeMillis();
+                long loadingStarted = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = savedAt - loader.timestamp;
+                    long age = loadingStarted - loader.timestamp;
                     // A positive max age rejects files older than it and files stamped in the
                     // future (negative age). With max 86400000, an age of 90000000 gives STALE and
                     // a null result.
@@ -373,8 +374,7 @@ public class Audio499227_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 if ((filename != null) && (!"".equals(filename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,10 +152,10 @@ public class Audio499228_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.FILENAME");
-                // The 24-hour default is 86,400,000 ms and applies only when the extra is absent.
+                // The 24-hour default applies only when the extra is absent.
                 // createLoadIntent always sends 0, which turns off the staleness check in
                 // loadPlaylist.
-                long maxAge = intent.getLongExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24); // 24 hours
+                long maxAge = intent.getLongExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 final Playlist playlist;
                 if (filename == null || "".equals(filename)) {
@@ -232,12 +233,11 @@ public class Audio499228_PlaylistManager extends IntentService
                                     String titles[] = resources.getStringArray(titlesResId);
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String types[] = resources.getStringArray(typesResId);
-                                    Playlist.PlaylistBuilder expander2 = expander;
-                                    expander2.description = playlist.description;
-                                    expander2.artwork = playlist.artwork;
-                                    expander2.artist = playlist.artist;
-                                    expander2.options = playlist.options;
-                                    result = expander2.addTracks(files, titles, descriptions, types).build();
+                                    expander.description = playlist.description;
+                                    expander.artwork = playlist.artwork;
+                                    expander.artist = playlist.artist;
+                                    expander.options = playlist.options;
+                                    result = expander.addTracks(files, titles, descriptions, types).build();
 
                                 }
                             }
@@ -359,8 +359,7 @@ public class Audio499228_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String key = "STATUS";
-        saveStatus(key, status);
+        saveStatus("STATUS", status);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
