@@ -567,7 +567,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long saveTimestamp = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.currentCache);
         }
     }
@@ -665,33 +664,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns CacheItem.empty() instead of null when there is no current map.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (this.currentCache != null) {
-            return this.currentCache.getItem(fileName);
+            return this.currentCache.getItem(fromUri);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String fromUri) {
         if (this.currentCache != null) {
-            return this.currentCache.hasItem(fileName);
+            return this.currentCache.hasItem(fromUri);
         } else {
             return false;
         }
     }
 
-    public final boolean isDownloaded(String fileName) {
+    public final boolean isDownloaded(String fromUri) {
         if (this.currentCache != null) {
-            return this.currentCache.isDownloaded(fileName);
+            return this.currentCache.isDownloaded(fromUri);
         } else {
             return false;
         }
     }
 
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String fromUri) {
         if (this.currentCache != null) {
-            return this.currentCache.getFilePath(fileName);
+            return this.currentCache.getFilePath(fromUri);
         } else {
             return "";
         }
@@ -719,9 +718,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final String getFileName(String fileName) {
+    public final String getFileName(String fromUri) {
         if (this.currentCache != null) {
-            return this.currentCache.getFileName(fileName);
+            return this.currentCache.getFileName(fromUri);
         } else {
             return "";
         }
@@ -1198,10 +1197,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoClean = AudioCacheService.this.isPendingDownload(key);
 
                     if (intent.getBooleanExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY", false)) {
-                        PendingIntent onPrepareIntent = intent.getParcelableExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY_INTENT");
-                        if (onPrepareIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.calsarex.Ada.Dand.Masih.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                onPrepareIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Do nothing.
                             }
@@ -1300,8 +1299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean merge = intent.getBooleanExtra("com.calsarex.Ada.Dand.Masih.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         // A merge is ignored when the loaded file is the current file.
-                        boolean exists = fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName);
-                        if (exists) {
+                        if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
                             AudioCacheMap map = AudioCacheService.getCache(fileName);
                             if (map != null) {
                                 // Copy listeners
