@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -329,7 +330,7 @@ public class Audio499228 extends AndromoActivity implements
 
 	            // Load the playlist, with a max age of zero if track info is being
 		        // shown or retrieved, otherwise one day
-		        long maxMS = (!showingTrackInfo && !interrupted) ? 86400000L : 0L;
+		        long maxMS = (!showingTrackInfo && !interrupted) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxMS);
 	        }
 
@@ -719,12 +720,10 @@ public class Audio499228 extends AndromoActivity implements
             // Change shuffle mode and save it
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				final String message = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				final String message = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(shuffleMode, message);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
 		} else if (id == R.id.indicator_repeat) {
 			// Get repeat mode
@@ -734,20 +733,17 @@ public class Audio499228 extends AndromoActivity implements
             switch (repeatMode) {
             case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				final String message1 = getString(R.string.repeating_current_song);
-				setRepeatMode(repeatMode, message1);
+				setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				final String message2 = getString(R.string.repeating_all_songs);
-				setRepeatMode(repeatMode, message2);
+				setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
 				repeatMode = Playlist.RepeatMode.OFF;
-				final String message3 = getString(R.string.repeat_is_off);
-				setRepeatMode(repeatMode, message3);
+				setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -810,85 +806,85 @@ public class Audio499228 extends AndromoActivity implements
 			// If we have artist data, display it, otherwise hide it
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			View textView2 = trackInfoView.findViewById(R.id.artist_text);
+			View text = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
-				if (textView2 != null) {
-					((TextView) textView2).setText(trackInfoArtist);
-					textView2.setVisibility(View.VISIBLE);
+				if (text != null) {
+					((TextView) text).setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (heading != null) heading.setVisibility(View.GONE);
 				if (line != null) line.setVisibility(View.GONE);
-				if (textView2 != null) textView2.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
 			}
 
 			// If we have album data, display it, otherwise hide it
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			textView2 = trackInfoView.findViewById(R.id.album_text);
+			text = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
-				if (textView2 != null) {
-					((TextView) textView2).setText(trackInfoAlbum);
-					textView2.setVisibility(View.VISIBLE);
+				if (text != null) {
+					((TextView) text).setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (heading != null) heading.setVisibility(View.GONE);
 				if (line != null) line.setVisibility(View.GONE);
-				if (textView2 != null) textView2.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
 			}
 
 			// If we have year data, display it, otherwise hide it
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			textView2 = trackInfoView.findViewById(R.id.year_text);
+			text = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
-				if (textView2 != null) {
-					((TextView) textView2).setText(trackInfoYear);
-					textView2.setVisibility(View.VISIBLE);
+				if (text != null) {
+					((TextView) text).setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (heading != null) heading.setVisibility(View.GONE);
 				if (line != null) line.setVisibility(View.GONE);
-				if (textView2 != null) textView2.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
 			}
 
 			// If we have Shoutcast data, display it, otherwise hide it
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
+			text = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
-				if (textView2 != null) {
-					((TextView) textView2).setText(trackInfoShoutcast);
-					textView2.setVisibility(View.VISIBLE);
+				if (text != null) {
+					((TextView) text).setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (heading != null) heading.setVisibility(View.GONE);
 				if (line != null) line.setVisibility(View.GONE);
-				if (textView2 != null) textView2.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
 			}
 
 			// If we have description data, display it, otherwise hide it
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			textView2 = trackInfoView.findViewById(R.id.description_text);
+			text = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
-				if (textView2 != null) {
-					((TextView) textView2).setText(trackInfoDescription);
-					textView2.setVisibility(View.VISIBLE);
+				if (text != null) {
+					((TextView) text).setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after layout, restoring the offset saved
@@ -905,7 +901,7 @@ public class Audio499228 extends AndromoActivity implements
 			else {
 				if (heading != null) heading.setVisibility(View.GONE);
 				if (line != null) line.setVisibility(View.GONE);
-				if (textView2 != null) textView2.setVisibility(View.GONE);
+				if (text != null) text.setVisibility(View.GONE);
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Preparing the "please wait" dialog is what starts the fetch. Without a pending item,
@@ -934,8 +930,7 @@ public class Audio499228 extends AndromoActivity implements
 					task.execute(new String[]{item.uri});
 				} else {
 					// No new status text, so show dialog with empty stream stats
-					StreamStats stats = StreamStats.empty();
-					showTrackInfo(item, stats);
+					showTrackInfo(item, StreamStats.empty());
 				}
 			}
 
@@ -1488,8 +1483,7 @@ public class Audio499228 extends AndromoActivity implements
 	        if (status == PlaylistStatus.EXPANDED) {
 	            startPlaylistExpand();
 	        } else if (status == PlaylistStatus.SAVED) {
-	        	long maxMS = 86400000L;
-	            loadPlaylist(maxMS);
+	            loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
 	    }
 	}
@@ -1582,7 +1576,7 @@ public class Audio499228 extends AndromoActivity implements
 
 		// The item comes from the adapter, so an index the adapter cannot resolve starts nothing.
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (trackItem != null && audioService != null) {
 			// Set up playback prior to starting service
@@ -2552,7 +2546,7 @@ public class Audio499228 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2570,7 +2564,7 @@ public class Audio499228 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			serviceSession = null;
 		}
@@ -2707,8 +2701,7 @@ public class Audio499228 extends AndromoActivity implements
 						int pos = intent.getIntExtra("com.calsarex.Ada.Dand.Masih.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
 
-						String formattedTime = TimeFormatter.format(pos);
-						setCurrentTimeText(formattedTime);
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 				}
 
@@ -2853,10 +2846,10 @@ public class Audio499228 extends AndromoActivity implements
 
             } else if ("com.calsarex.Ada.Dand.Masih.Audio499228.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Get the status code
-                String sStatus = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.STATUS");
-                if (sStatus != null) {
+                String statusName = intent.getStringExtra("com.calsarex.Ada.Dand.Masih.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status string that names no PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
