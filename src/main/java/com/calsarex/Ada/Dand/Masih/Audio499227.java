@@ -73,9 +73,9 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 	private static final int MENU_GROUP_CACHE_AND_PLAY = 11;
 	private static final int MENU_GROUP_DOWNLOAD = 12;
-	private static final int MENU_GROUP_PREPARE = 13;
-	private static final int MENU_GROUP_PLAY_HIGH = 14;
-	private static final int MENU_GROUP_PLAY_LOW = 15;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int MENU_GROUP_PLAY_DOWNLOADED = 14;
+	private static final int MENU_GROUP_PLAY_STREAM = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET_POSITION = 18;
@@ -137,7 +137,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	 * -1 in this field and the next means no request waiting for a permission result.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -354,7 +354,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// The request is remembered so onRequestPermissionsResult or onActivityResult can resume
 		// it. The value -1 in either field means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -369,7 +369,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									return;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio499227.this,
@@ -378,7 +378,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 									return;
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									return;
 							}
 						}
@@ -386,7 +386,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 				return;
@@ -417,7 +417,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// The pending fields are cleared only after a direct set. When a permission request was
 		// issued above, they stay set until its result arrives.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylistIfStale(final long maxAgeMillis) {
@@ -431,7 +431,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void showTrackInfo(
-		final AudioItem item, final StreamStats track) {
+		final AudioItem item, final StreamStats stats) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -447,42 +447,42 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 					// StreamStats.empty() is compared by identity and stands for a track without
 					// stream data; only the item's title is shown for it.
-					if (track != null && track != StreamStats.empty()) {
+					if (stats != null && stats != StreamStats.empty()) {
 						final String NL
 							= System.getProperty("line.separator");
 
 						// A stream title is placed after a blank line, e.g. item "Radio" and
 						// stream title "Song" give "Radio", an empty line, then "Song".
-						if (track.getStreamName().length() > 0) {
+						if (stats.getStreamName().length() > 0) {
 							trackTitle = item.title + NL
-								+ NL + track.getStreamName();
+								+ NL + stats.getStreamName();
 						} else {
 							trackTitle = item.title;
 						}
 
 						final StringBuilder builder =
 							new StringBuilder()
-								.append(getString(track.online != 0
+								.append(getString(stats.online != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline))
 								.append(NL)
 								.append(
 									getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(track.currentListeners),
-										Integer.valueOf(track.uniqueListeners)))
+										Integer.valueOf(stats.currentListeners),
+										Integer.valueOf(stats.uniqueListeners)))
 								.append(NL)
 								.append(
 									getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(track.peakListeners)))
+										Integer.valueOf(stats.peakListeners)))
 								.append(NL)
 								.append(
 									getString(R.string.metadata_max_listeners,
-										Integer.valueOf(track.maxListeners)))
+										Integer.valueOf(stats.maxListeners)))
 								.append(NL)
 								.append(
 									getString(R.string.metadata_bitrate,
-										Integer.valueOf(track.bitrate)));
+										Integer.valueOf(stats.bitrate)));
 						shoutcast = builder.toString();
 					} else {
 						trackTitle = item.title;
@@ -556,7 +556,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 			runningList.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// When hasSameItems reports the service list holds the same items as this
+				// When sameTracks reports the service list holds the same items as this
 				// playlist, which was shuffled above, it is not shuffled a second time.
 				final boolean sameList
 					= playlist != null ? runningList
@@ -740,7 +740,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(final int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -751,7 +751,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							return;
 						case DialogInterface.BUTTON_POSITIVE: {
 							final Intent permIntent
@@ -765,7 +765,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 						}
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							return;
 					}
 				}
@@ -773,7 +773,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -965,17 +965,17 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 					// The setting itself is done by SetRingtoneService with the item, the playlist
 					// folder and the RingtoneManager type.
-					final Intent i = new Intent(this, SetRingtoneService.class);
-					i.putExtra(
+					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra(
 						"com.calsarex.Ada.Dand.Masih.SetRingtoneService.AUDIO_ITEM",
 						audioItem);
-					i.putExtra(
+					ringtoneIntent.putExtra(
 						"com.calsarex.Ada.Dand.Masih.SetRingtoneService.AUDIO_FOLDER",
 						playlist.folder);
-					i.putExtra(
+					ringtoneIntent.putExtra(
 						"com.calsarex.Ada.Dand.Masih.SetRingtoneService.RINGTONE_TYPE",
 						ringtoneType);
-					startService(i);
+					startService(ringtoneIntent);
 					return;
 				}
 
@@ -1026,7 +1026,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 		// Nothing is started unless the adapter has an item at this index and the service is
 		// bound.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.resetPlayback(false);
@@ -1302,7 +1302,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -1322,8 +1322,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshSpinner() {
@@ -1569,13 +1568,13 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1
-					&& pendingRingtoneType != -1) {
+					&& pendingTrackIndex != -1) {
 					setSoundWithPermission(pendingRequestCode,
-						pendingRingtoneType);
+						pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1675,7 +1674,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// The item id carries the playlist index (see populateContextMenu) and the group id
+		// The item id carries the playlist index (see onCreateTrackContextMenu) and the group id
 		// selects the action. An id of -1 carries no index and goes to the superclass.
 		final int index = item.getItemId();
 
@@ -1832,7 +1831,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case MENU_GROUP_PREPARE:
+			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
@@ -1840,8 +1839,8 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			case MENU_GROUP_PLAY_HIGH:
-			case MENU_GROUP_PLAY_LOW:
+			case MENU_GROUP_PLAY_DOWNLOADED:
+			case MENU_GROUP_PLAY_STREAM:
 				playTrackAt(index);
 				getEventKey();
 				getActivityTitleForAnalytics();
@@ -2278,10 +2277,10 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, AppHelper.getSourceName(this, sourceNameId));
 				}
 
-				final Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, text);
-				startActivity(i);
+				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+				startActivity(shareIntent);
 				result = true;
 				break;
 			}
@@ -2620,21 +2619,21 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType holds the playlist index passed to
+					// pendingTrackIndex holds the playlist index passed to
 					// setSoundWithPermission, not a RingtoneManager type.
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_REQUEST_CODE:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_REQUEST_CODE:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2645,7 +2644,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared for every result, including a denial and an empty result
 		// from a cancelled request.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2892,16 +2891,16 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			boolean updateContext = true;
+			boolean pushToService = true;
 
 			if ("com.calsarex.Ada.Dand.Masih.Audio499227.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action)) {
 				// The new list is pushed to the service only when the service is bound and has no
-				// playlist or plays one that matches the current list. updateContext true
+				// playlist or plays one that matches the current list. pushToService true
 				// therefore implies audioService is not null at the setPlaylist call below.
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-					updateContext = false;
+					pushToService = false;
 				}
 
 				// The modes are read before the swap and applied again, so the stored shuffle and
@@ -2923,7 +2922,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					// merge result.
 					savePlaylistToDisk();
 
-					if (updateContext) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2949,7 +2948,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 				.equals(action)) {
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-					updateContext = false;
+					pushToService = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2966,7 +2965,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (updateContext) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -3148,9 +3147,9 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 					final boolean playingPlaylist = pl
 						.matches(activity.audioService.getPlaylist());
 
-					// The placeholder is harmless because uiTrack only matters together with
+					// The placeholder is harmless because isPlayingItem only matters together with
 					// playingPlaylist.
-					final AudioItem uiItem = playingPlaylist
+					final AudioItem playingItem = playingPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = pl.size();
@@ -3161,7 +3160,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean uiTrack = audioItem.matches(uiItem);
+							final boolean isPlayingItem = audioItem.matches(playingItem);
 
 							if (cs.hasItem(uri)) {
 								final CacheItem cacheItem = cs.getItem(uri);
@@ -3195,7 +3194,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
-									&& (!playingPlaylist || !uiTrack)) {
+									&& (!playingPlaylist || !isPlayingItem)) {
 									// A playing or streaming mark on any row other than the
 									// service's current track of this playlist is reset to
 									// STOPPED.
@@ -3207,7 +3206,7 @@ public class Audio499227 extends AndromoActivity implements View.OnClickListener
 							// The service's current track of this playlist gets its live state. A
 							// track that is neither playing nor paused is left as it is and does
 							// not count as a change.
-							if (playingPlaylist && uiTrack) {
+							if (playingPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										cs.setItemStatus(uri, CacheItem.CacheState.STREAMING);
